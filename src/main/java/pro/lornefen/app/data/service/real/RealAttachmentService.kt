@@ -1,0 +1,87 @@
+package pro.lornefen.app.data.service.real
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pro.lornefen.app.data.model.cashflow.AttachmentListResponse
+import pro.lornefen.app.data.remote.ApiError
+import pro.lornefen.app.data.remote.AttachmentApi
+import pro.lornefen.app.data.remote.apiCall
+import pro.lornefen.app.data.remote.apiCallNoData
+import pro.lornefen.app.data.remote.mapHttpError
+import pro.lornefen.app.data.service.AttachmentService
+import retrofit2.HttpException
+
+/**
+ * Реальные вложения к транзакции.
+ */
+class RealAttachmentService(
+    private val api: AttachmentApi,
+    private val cacheDir: File,
+    private val io: CoroutineDispatcher = Dispatchers.IO,
+) : AttachmentService {
+
+    override suspend fun listAttachments(transactionId: String): AttachmentListResponse =
+        apiCall { api.list(RESOURCE, transactionId) }
+
+    override suspend fun deleteAttachment(transactionId: String, attachmentId: String) {
+        apiCallNoData { api.delete(RESOURCE, transactionId, attachmentId) }
+    }
+
+    override suspend fun downloadAttachment(
+        transactionId: String,
+        attachmentId: String,
+        fileName: String,
+        mode: String,
+    ): File = withContext(io) {
+        // Only transport failures map to NetworkError here; HTTP error statuses are handled after
+        // the call returns.
+        val response = try {
+            api.raw(RESOURCE, transactionId, attachmentId, mode)
+        } catch (e: IOException) {
+            throw ApiError.NetworkError
+        }
+        if (!response.isSuccessful) {
+            throw mapHttpError(HttpException(response))
+        }
+        // A successful response with no body is reported as DecodingError, not as an empty file.
+        val responseBody = response.body() ?: throw ApiError.DecodingError
+        // The mkdirs result is not checked; if the directory is still missing, createTempFile
+        // below throws IOException.
+        val dir = File(cacheDir, "attachments").apply { mkdirs() }
+        // Write to a temp file first and move it into place only once the body is complete,
+        // so an interrupted transfer never leaves a truncated file at the final cache path.
+        // cacheFileName/sanitize keep the name path-segment safe (fileName is user-controlled).
+        val dest = File(dir, cacheFileName(attachmentId, fileName))
+        // The temp file sits in the same directory as dest, so renameTo normally stays on one file
+        // system.
+        val tmp = File.createTempFile("dl-", ".tmp", dir)
+        try {
+            responseBody.use { body ->
+                body.byteStream().use { input -> FileOutputStream(tmp).use { out -> input.copyTo(out) } }
+            }
+            // File.renameTo may refuse to overwrite an existing file on some platforms, so any old
+            // copy is removed first.
+            dest.delete()
+            if (!tmp.renameTo(dest)) {
+                // Rename can fail (e.g. across file systems); fall back to copying the completed temp file.
+                tmp.copyTo(dest, overwrite = true)
+                tmp.delete()
+            }
+        } finally {
+            // On failure this discards the partial download. After a successful rename tmp no
+            // longer exists, so this does nothing.
+            tmp.delete()
+        }
+        // The same attachmentId and fileName always map to this path, so a repeat download
+        // replaces the cached file.
+        dest
+    }
+
+    companion object {
+        const val RESOURCE = "transactions"
+    }
+}

@@ -1,0 +1,10 @@
+package pro.lornefen.app.feature.cashflow.home
+
+/** Retries loading the expenses block. */
+internal class CashflowHomeRetryExpenses(private val receiver: CashflowHomeViewModel) :
+    () -> Unit {
+    override fun invoke() {
+        // Only forwards the call; any retry logic lives in the view model.
+        receiver.retryExpenses()
+    }
+}

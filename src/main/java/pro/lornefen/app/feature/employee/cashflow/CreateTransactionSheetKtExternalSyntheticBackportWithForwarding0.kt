@@ -1,0 +1,1 @@
+package pro.lornefen.app.feature.employee.cashflow
