@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 
 /**
- * Подложка экрана: вертикальный градиент на весь размер — сверху `FmBackground`,
- * к низу переходит в полупрозрачный `FmLavender`.
+ * Подложка экрана: вертикальный градиент на весь размер — сверху `fmBackground`,
+ * к низу переходит в полупрозрачный `fmLavender`.
  */
 @Composable
 fun GradientBackground(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
-    // The 0.55 stop keeps the top 55% flat FmBackground, so only the lower 45% blends toward
-    // FmLavender at 90% alpha. fillMaxSize follows the caller's modifier and fills the bounds it
+    // The 0.55 stop keeps the top 55% flat fmBackground, so only the lower 45% blends toward
+    // fmLavender at 90% alpha. fillMaxSize follows the caller's modifier and fills the bounds it
     // leaves.
     Box(
         modifier = modifier
@@ -23,9 +23,9 @@ fun GradientBackground(modifier: Modifier = Modifier, content: @Composable () ->
             .background(
                 Brush.verticalGradient(
                     colorStops = arrayOf(
-                        0f to FmBackground,
-                        0.55f to FmBackground,
-                        1f to FmLavender.copy(alpha = 0.9f),
+                        0f to fmBackground,
+                        0.55f to fmBackground,
+                        1f to fmLavender.copy(alpha = 0.9f),
                     ),
                 ),
             ),

@@ -36,10 +36,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import pro.lornefen.app.core.theme.FmAccent
-import pro.lornefen.app.core.theme.FmBackground
-import pro.lornefen.app.core.theme.FmRed
-import pro.lornefen.app.core.theme.FmTextSecondary
+import pro.lornefen.app.core.theme.fmAccent
+import pro.lornefen.app.core.theme.fmBackground
+import pro.lornefen.app.core.theme.fmRed
+import pro.lornefen.app.core.theme.fmTextSecondary
 import pro.lornefen.app.core.util.formatAmount
 import pro.lornefen.app.data.model.cashflow.TransactionType
 import pro.lornefen.app.feature.cashflow.components.accountOptionLabel
@@ -76,7 +76,7 @@ fun ConvertToTransferSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = FmBackground,
+        containerColor = fmBackground,
     ) {
         // imePadding sits inside verticalScroll, so the target amount field can be scrolled above
         // the keyboard.
@@ -107,7 +107,7 @@ fun ConvertToTransferSheet(
                 "${formatAmount(tx.amount, tx.currencyCode)}" +
                     " — перевод $access. Статья и контрагент проводки будут сняты.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = FmTextSecondary,
+                color = fmTextSecondary,
             )
 
             // Order matters: loading hides any old loadError, and the form shows only when neither
@@ -183,7 +183,7 @@ fun ConvertToTransferSheet(
                     }
 
                     state.error?.let {
-                        Text(it, color = FmRed, style = MaterialTheme.typography.bodyMedium)
+                        Text(it, color = fmRed, style = MaterialTheme.typography.bodyMedium)
                     }
 
                     // Enabling depends only on state.canSubmit; this sheet adds no checks of its
@@ -194,7 +194,7 @@ fun ConvertToTransferSheet(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(52.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = FmAccent),
+                        colors = ButtonDefaults.buttonColors(containerColor = fmAccent),
                     ) {
                         // The label changes while isSubmitting is true, but the button stays
                         // enabled unless canSubmit turns false.

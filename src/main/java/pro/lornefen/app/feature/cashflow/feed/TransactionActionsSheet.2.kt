@@ -47,7 +47,7 @@ import pro.lornefen.app.data.model.cashflow.TransactionType
 import pro.lornefen.app.feature.cashflow.CashflowPermissions
 import pro.lornefen.app.feature.cashflow.attachments.AttachmentsSection
 import pro.lornefen.app.feature.cashflow.attachments.AttachmentsViewModel
-import pro.lornefen.app.navigation.localAppContainer
+import pro.lornefen.app.navigation.LocalAppContainer
 
 /**
  * Bottom sheet over a transaction — a "details card" that hosts [AttachmentsSection]
@@ -66,7 +66,7 @@ fun TransactionActionsSheet(
     onDeleted: () -> Unit,
     onDismiss: (refresh: Boolean) -> Unit,
 ) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Keyed by transaction id, so each transaction gets its own instance and the factory's
     // captured tx matches the key.
     val viewModel: TransactionActionsViewModel = viewModel(

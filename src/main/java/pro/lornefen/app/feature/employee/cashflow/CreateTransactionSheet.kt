@@ -73,7 +73,7 @@ import pro.lornefen.app.feature.cashflow.components.ProjectPicker
 import pro.lornefen.app.feature.cashflow.components.accountOptionLabel
 import pro.lornefen.app.feature.employee.ErrorState
 import pro.lornefen.app.feature.employee.LoadingState
-import pro.lornefen.app.navigation.localAppContainer
+import pro.lornefen.app.navigation.LocalAppContainer
 
 /**
  * Нижний лист создания/редактирования проводки. При редактировании блок «Дополнительно»
@@ -233,7 +233,7 @@ private fun FormBody(state: CreateTransactionUiState, viewModel: CreateTransacti
             StagedFilesRow(state, viewModel)
         } else {
             // Для существующей проводки вложения ведёт отдельная ViewModel с ключом по id проводки.
-            val container = localAppContainer.current
+            val container = LocalAppContainer.current
             // The key carries the transaction id, so each edited transaction gets its own
             // AttachmentsViewModel instance. Without it, one instance would be reused in this
             // ViewModel store.

@@ -44,17 +44,17 @@ import pro.lornefen.app.data.model.employee.EmployeeRole
 import pro.lornefen.app.feature.employee.ErrorState
 import pro.lornefen.app.feature.employee.LoadingState
 import pro.lornefen.app.feature.employee.employeeCurrency
-import pro.lornefen.app.navigation.localAppContainer
+import pro.lornefen.app.navigation.LocalAppContainer
 
 /** Личный кабинет сотрудника: ФИО/должность, контакты, роли и ставки, настройки. */
 @Composable
 fun EmployeeProfileScreen(
     onOpenSettings: () -> Unit,
     modifier: Modifier = Modifier,
-    vm: ProfileViewModel = viewModel(factory = ProfileViewModel.factory(localAppContainer.current)),
+    vm: ProfileViewModel = viewModel(factory = ProfileViewModel.factory(LocalAppContainer.current)),
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // Remembered per container, so the currency is read from prefs once and not again on
     // recomposition. A later change in prefs shows only when the container instance changes.
     val currency = remember(container) { employeeCurrency(container.prefs) }

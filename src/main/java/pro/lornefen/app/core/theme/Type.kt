@@ -1,0 +1,5 @@
+package pro.lornefen.app.core.theme
+
+import androidx.compose.material3.Typography
+
+val LorneFenTypography = Typography()
