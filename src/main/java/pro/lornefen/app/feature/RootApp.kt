@@ -45,7 +45,7 @@ fun RootApp(vm: SessionViewModel, updateVm: UpdateViewModel) {
             is AuthUiState.ChoosingOrg ->
                 OrgPickerScreen(
                     state = s,
-                    onSelect = vm::selectOrg,
+                    onPick = vm::selectOrg,
                 )
 
             is AuthUiState.Locked ->

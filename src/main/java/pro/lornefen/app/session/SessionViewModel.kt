@@ -87,7 +87,7 @@ class SessionViewModel(
     }
 
     fun login(email: String, password: String) {
-        _state.value = AuthUiState.LoggedOut(submitting = true)
+        _state.value = AuthUiState.LoggedOut(isSubmitting = true)
         viewModelScope.launch {
             try {
                 val session = authServiceProvider().login(email.trim(), password)
@@ -103,7 +103,7 @@ class SessionViewModel(
                     session.memberships.isEmpty() -> {
                         tokenStore.clear()
                         prefs.clearSession()
-                        _state.value = AuthUiState.LoggedOut(error = "Нет доступных организаций")
+                        _state.value = AuthUiState.LoggedOut(errorMessage = "Нет доступных организаций")
                     }
                     // With several memberships no organization id is stored yet; tokens stay in
                     // place until selectOrg picks one.
@@ -116,7 +116,7 @@ class SessionViewModel(
                     }
                 }
             } catch (e: Exception) {
-                _state.value = AuthUiState.LoggedOut(error = messageFor(e, isLogin = true))
+                _state.value = AuthUiState.LoggedOut(errorMessage = messageFor(e, isLogin = true))
             }
         }
     }
@@ -125,7 +125,7 @@ class SessionViewModel(
         // Ignored unless the org picker is showing, so a stray or repeated tap after the state has
         // moved on does nothing.
         val choosing = _state.value as? AuthUiState.ChoosingOrg ?: return
-        _state.value = choosing.copy(submitting = true)
+        _state.value = choosing.copy(isSubmitting = true)
         applyOrg(membership)
         proceedAfterOrg()
     }
@@ -145,7 +145,7 @@ class SessionViewModel(
             } catch (e: Exception) {
                 tokenStore.clear()
                 prefs.clearSession()
-                _state.value = AuthUiState.LoggedOut(error = messageFor(e, isLogin = false))
+                _state.value = AuthUiState.LoggedOut(errorMessage = messageFor(e, isLogin = false))
             }
         }
     }
@@ -196,7 +196,7 @@ class SessionViewModel(
             biometricAvailable = biometricAvailable,
             isKiosk = perms.isKiosk,
             canViewCashflow = canViewCashflow(perms.permissions),
-            canManageCashflow = canCreateCashflow(perms.permissions),
+            canCreateCashflow = canCreateCashflow(perms.permissions),
             canViewAccounts = canViewAccounts(perms.permissions),
             canViewBalances = canViewBalances(perms.permissions),
             canEditCashflow = canEditCashflow(perms.permissions),
@@ -308,7 +308,7 @@ class SessionViewModel(
         if (loggedIn?.isKiosk == true) return
         tokenStore.clear()
         prefs.clearSession()
-        _state.value = AuthUiState.LoggedOut(error = "Сессия истекла, войдите снова")
+        _state.value = AuthUiState.LoggedOut(errorMessage = "Сессия истекла, войдите снова")
     }
 
     // Unauthorized means bad credentials during login but an expired session after org selection,

@@ -181,7 +181,7 @@ fun CashflowScaffold(
                 }
                 composable(ROUTE_MORE) {
                     SettingsScreen(
-                        authState = state,
+                        state = state,
                         onSwitchView = onSwitchView,
                         onToggleBiometric = onToggleBiometric,
                         onLogout = onLogout,

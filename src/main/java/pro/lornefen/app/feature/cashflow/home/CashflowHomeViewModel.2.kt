@@ -103,7 +103,7 @@ class CashflowHomeViewModel(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        BlockState.Failed(e.employeeErrorMessage())
+        BlockState.Failed(employeeErrorMessage(e))
     }
 
     private suspend fun loadAccounts() {

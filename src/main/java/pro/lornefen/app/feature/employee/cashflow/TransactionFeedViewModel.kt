@@ -77,7 +77,7 @@ class TransactionFeedViewModel(
                 // paint an error or flip loading off; the live fetch owns the flags.
                 throw cause
             } catch (cause: Exception) {
-                _state.update { it.copy(isLoading = false, errorMessage = cause.employeeErrorMessage()) }
+                _state.update { it.copy(isLoading = false, errorMessage = employeeErrorMessage(cause)) }
             }
         }
     }

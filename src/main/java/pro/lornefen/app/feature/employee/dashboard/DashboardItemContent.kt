@@ -39,7 +39,7 @@ internal class DashboardItemContent(
         when (val item = items[p2]) {
             is DashItem.Greeting -> GreetingView(displayName = displayName, organizationName = organizationName)
             is DashItem.MonthRow -> MonthHeader(
-                monthLabel = monthYearLabel(state.month),
+                label = monthYearLabel(state.month),
                 canGoNext = state.canGoNext,
                 onPrev = onPrev,
                 onNext = onNext,

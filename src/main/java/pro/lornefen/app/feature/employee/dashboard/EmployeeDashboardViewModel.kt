@@ -56,7 +56,7 @@ class EmployeeDashboardViewModel(
                 _state.update { it.copy(isLoading = false, dashboard = dashboard, error = null) }
             } catch (e: Exception) {
                 // The previous dashboard is kept on failure; only the error text is set.
-                _state.update { it.copy(isLoading = false, error = e.employeeErrorMessage()) }
+                _state.update { it.copy(isLoading = false, error = employeeErrorMessage(e)) }
             }
         }
     }

@@ -34,7 +34,7 @@ class ProfileViewModel(private val payroll: PayrollService) : ViewModel() {
                 _state.update { it.copy(isLoading = false, profile = profile, error = null) }
             } catch (e: Exception) {
                 // The last loaded profile stays on failure, so only the error message changes.
-                _state.update { it.copy(isLoading = false, error = e.employeeErrorMessage()) }
+                _state.update { it.copy(isLoading = false, error = employeeErrorMessage(e)) }
             }
         }
     }

@@ -58,7 +58,7 @@ fun ShiftsCalendarScreen(
     val container = LocalAppContainer.current
     // Keyed on container, so the currency is read once per container rather than on every
     // recomposition. A later change in prefs shows only after the container changes.
-    val currency = remember(container) { container.prefs.employeeCurrency() }
+    val currency = remember(container) { employeeCurrency(container.prefs) }
     ShiftsContent(
         state = state,
         onPrev = model::goPrev,
