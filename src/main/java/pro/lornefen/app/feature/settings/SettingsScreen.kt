@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -51,8 +52,13 @@ fun SettingsScreen(
             GlassCard(Modifier.fillMaxWidth()) {
                 Text("Раздел", style = MaterialTheme.typography.titleSmall)
                 state.availableViews.forEach { view ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = view == state.selectedView, onClick = { onSwitchView(view) })
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .selectable(selected = view == state.selectedView, onClick = { onSwitchView(view) }),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = view == state.selectedView, onClick = null)
                         Text(view.label)
                     }
                 }
