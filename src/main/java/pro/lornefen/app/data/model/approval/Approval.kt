@@ -58,7 +58,7 @@ data class Approval(
     fun getPaidAmount(): BigDecimal {
         // The isPaid check on each payment decides what counts here. The remaining amount goes to
         // getUnpaidAmount.
-        return payments.filter { it.isPaid() }
+        return payments.filter { it.isPaid }
             .fold(BigDecimal.ZERO) { acc, p -> acc.add(p.amount) }
     }
 
@@ -70,7 +70,7 @@ data class Approval(
     }
 
     /** true, если платежи есть и все они оплачены */
-    fun isFullyPaid(): Boolean = payments.isNotEmpty() && payments.all { it.isPaid() }
+    fun isFullyPaid(): Boolean = payments.isNotEmpty() && payments.all { it.isPaid }
 
     /** Основная валюта — из первого платежа */
     fun getPrimaryCurrency(): String = payments.firstOrNull()?.currencyCode ?: "RUB"
