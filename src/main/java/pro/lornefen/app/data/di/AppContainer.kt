@@ -89,7 +89,7 @@ class AppContainer(context: Context) {
     /// Device id and name are persisted in the app preferences.
     val deviceIdentity: DeviceIdentity by lazy {
         // Id and name are kept in app preferences, so they survive restarts. Build.MODEL is passed
-        // in as deviceName.
+        // in as defaultName.
         DeviceIdentity(object : DeviceIdentityStore {
             override var id: String?
                 get() = prefs.kioskDeviceId
@@ -97,7 +97,7 @@ class AppContainer(context: Context) {
             override var name: String?
                 get() = prefs.kioskDeviceName
                 set(v) { prefs.kioskDeviceName = v }
-        }, deviceName = { Build.MODEL })
+        }, defaultName = { Build.MODEL })
     }
 
     /// Fed from the server's HTTP date reported by the NetworkFactory (see onServerDate).

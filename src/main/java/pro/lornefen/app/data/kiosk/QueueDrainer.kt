@@ -32,9 +32,9 @@ private const val MAX_AGE_DAYS = 7L
 class QueueDrainer(
     private val service: KioskService,
     private val queue: ScanQueue,
-    private val attention: AttentionLog,
+    private val attentionLog: AttentionLog,
     private val telemetry: TelemetryLog,
-    private val identity: DeviceIdentity,
+    private val deviceIdentity: DeviceIdentity,
     private val clock: () -> Clock,
 ) {
     /**
@@ -82,11 +82,11 @@ class QueueDrainer(
     private suspend fun attemptScan(item: QueuedScan): ScanFailure? = try {
         service.scan(
             ScanRequest(
-                qrPayload = item.payload,
+                payload = item.payload,
                 clientEventId = item.clientEventId,
-                deviceId = identity.deviceId(),
-                deviceName = identity.deviceName(),
-                qrTimestamp = item.scannedAtIso,
+                deviceId = deviceIdentity.deviceId(),
+                deviceName = deviceIdentity.deviceName(),
+                scannedAt = item.scannedAtIso,
             ),
         )
         null
@@ -110,13 +110,13 @@ class QueueDrainer(
         // The attention entry is written before the queue removal, so an interruption between the
         // two cannot lose the record. Its id comes from clientEventId, e.g. "abc" gives
         // "undelivered-abc".
-        attention.add(
+        attentionLog.add(
             AttentionItem(
                 id = "undelivered-${item.clientEventId}",
                 kind = AttentionKind.UNDELIVERED,
                 profileId = item.profileId,
                 qrTimestamp = item.qrTimestamp,
-                occurredAtIso = item.scannedAtIso,
+                atIso = item.scannedAtIso,
                 reason = reason,
             ),
         )

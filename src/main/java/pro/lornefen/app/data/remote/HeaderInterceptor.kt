@@ -27,8 +27,8 @@ class HeaderInterceptor(
         if (!isAuthEndpoint) {
             // Tokens are read on each request, so a token saved after login applies to the next
             // call. A null value skips that header.
-            tokenStore.getAccessToken()?.let { builder.header("Authorization", "Bearer $it") }
-            tokenStore.getOrganizationId()?.let { builder.header("X-Organization-Id", it) }
+            tokenStore.accessToken?.let { builder.header("Authorization", "Bearer $it") }
+            tokenStore.organizationId?.let { builder.header("X-Organization-Id", it) }
         }
 
         return chain.proceed(builder.build())

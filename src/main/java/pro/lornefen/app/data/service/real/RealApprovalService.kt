@@ -11,12 +11,12 @@ import pro.lornefen.app.data.service.ApprovalService
 class RealApprovalService(private val api: ApprovalApi) : ApprovalService {
 
     override suspend fun fetchApprovals(
-        status: String,
+        status: String?,
         search: String?,
         limit: Int,
         page: Int,
     ): Pair<List<Approval>, Boolean> {
-        val response = apiCall { api.list(status, search, limit, page) }
+        val response = apiCall { api.list(status.orEmpty(), search.orEmpty(), limit, page) }
         // The Boolean is true when the server reports another page after this one.
         return response.items to response.pagination.hasMore
     }
@@ -32,9 +32,9 @@ class RealApprovalService(private val api: ApprovalApi) : ApprovalService {
         val all = fetchApprovals("pending", null, 50, 1).first
         return ApprovalStats(
             pendingCount = all.size,
-            pendingAmount = all.fold(BigDecimal.ZERO) { acc, approval -> acc.add(approval.totalAmount) },
-            todayApproved = 0,
-            todayRejected = 0,
+            pendingAmount = all.fold(BigDecimal.ZERO) { acc, approval -> acc.add(approval.getTotalAmount()) },
+            approvedTodayCount = 0,
+            rejectedTodayCount = 0,
         )
     }
 }

@@ -59,9 +59,9 @@ class RealAttachmentUploader(
         val presign = apiCall {
             api.presign(
                 resource = RESOURCE,
-                id = transactionId,
+                resourceId = transactionId,
                 body = PresignRequest(
-                    filename = file.name,
+                    fileName = file.name,
                     fileSize = file.size,
                     mimeType = file.mimeType,
                 ),
@@ -75,7 +75,7 @@ class RealAttachmentUploader(
         apiCall {
             api.finalize(
                 resource = RESOURCE,
-                id = transactionId,
+                resourceId = transactionId,
                 attachmentId = presign.attachmentId,
                 body = ByteArray(0).toRequestBody("application/json".toMediaTypeOrNull()),
             )
