@@ -18,7 +18,7 @@ class MockAttachmentService(private val cacheDir: File) : AttachmentService {
 
     override suspend fun listAttachments(transactionId: String): AttachmentListResponse {
         delay(150)
-        return AttachmentListResponse(items = store[transactionId].orEmpty().toList(), ok = true)
+        return AttachmentListResponse(attachments = store[transactionId].orEmpty().toList(), storageConfigured = true)
     }
 
     override suspend fun downloadAttachment(

@@ -167,7 +167,7 @@ class MockCashflowService : CashflowService {
         delay(300L)
         // Only a new id is returned; the transaction list is unchanged, so listings do not show
         // this transfer.
-        return TransferCreated(transferId = "tr-${UUID.randomUUID()}")
+        return TransferCreated(id = "tr-${UUID.randomUUID()}")
     }
 
     override suspend fun listTransactions(
@@ -273,8 +273,8 @@ class MockCashflowService : CashflowService {
                     id = newTransferId,
                     fromAmount = fromAmount,
                     toAmount = toAmount,
-                    fromCurrencyCode = fromAccount.currencyCode,
-                    toCurrencyCode = toAccount.currencyCode,
+                    fromCurrency = fromAccount.currencyCode,
+                    toCurrency = toAccount.currencyCode,
                     fromAccount = TransferAccountRef(fromAccount.id, fromAccount.name, fromAccount.currencyCode),
                     toAccount = TransferAccountRef(toAccount.id, toAccount.name, toAccount.currencyCode),
                 ),
@@ -288,7 +288,7 @@ class MockCashflowService : CashflowService {
             )
             createdIds.add(newTransferId)
         }
-        return ConvertToTransferResult(transferIds = createdIds, converted = createdIds.size)
+        return ConvertToTransferResult(transferIds = createdIds, count = createdIds.size)
     }
 
     /** Collapses a [Field] to its effective String? value given the current field value. */

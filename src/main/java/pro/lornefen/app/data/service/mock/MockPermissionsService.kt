@@ -5,8 +5,7 @@ import pro.lornefen.app.data.service.PermissionsService
 
 class MockPermissionsService : PermissionsService {
     /**
-     * Every call returns the same fixed permission set. canViewApprovals is true alongside
-     * views:approvals.
+     * Every call returns the same fixed permission set.
      */
     override suspend fun fetchPermissions(): PermissionsResponse = PermissionsResponse(
         permissions = listOf(
@@ -20,6 +19,5 @@ class MockPermissionsService : PermissionsService {
             "accounts:view_balances",
             "counterparties:view",
         ),
-        canViewApprovals = true,
     )
 }
