@@ -55,6 +55,6 @@ class MockApprovalService : ApprovalService {
         // Only PENDING items count. The amount sums their totalAmount, e.g. 100 and 250 give 350.
         // The last two fields are always 0.
         val pending = items.filter { it.status == ApprovalStatus.PENDING }
-        return ApprovalStats(pending.size, pending.fold(BigDecimal.ZERO) { acc, a -> acc + a.totalAmount }, 0, 0)
+        return ApprovalStats(pending.size, pending.fold(BigDecimal.ZERO) { acc, a -> acc + a.getTotalAmount() }, 0, 0)
     }
 }
