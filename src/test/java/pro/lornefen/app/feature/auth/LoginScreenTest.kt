@@ -1,6 +1,5 @@
 package pro.lornefen.app.feature.auth
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -14,11 +13,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pro.lornefen.app.session.AuthUiState
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LoginScreenTest {
     @get:Rule val rule = createComposeRule()
 

@@ -1,6 +1,5 @@
 package pro.lornefen.app.feature.settings
 
-import android.app.Application
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,12 +10,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pro.lornefen.app.data.model.auth.AppView
 import pro.lornefen.app.session.AuthUiState
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
 
