@@ -19,5 +19,5 @@ fun computeUpdateStatus(installedVersionCode: Int, info: AndroidVersionInfo): Up
 }
 
 /** True when a mandatory update is pending and the app is not in kiosk mode. */
-fun shouldShowMandatoryUpdateScreen(status: UpdateStatus, isKiosk: Boolean): Boolean =
+fun shouldShowMandatoryUpdateScreen(status: UpdateStatus?, isKiosk: Boolean): Boolean =
     status is UpdateStatus.Available && status.mandatory && !isKiosk
