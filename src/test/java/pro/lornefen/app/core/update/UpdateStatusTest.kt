@@ -6,11 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pro.lornefen.app.data.model.update.AndroidVersionInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class UpdateStatusTest {
     private fun info(code: Int, min: Int = 0) = AndroidVersionInfo(code, "0.$code", "http://localhost/app.apk", "00", minSupportedVersionCode = min)
 

@@ -12,13 +12,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pro.lornefen.app.core.update.OkHttpApkDownloader
 import pro.lornefen.app.data.model.update.AndroidVersionInfo
 import pro.lornefen.app.data.service.UpdateService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class UpdateOverlayTest {
     @get:Rule
     val compose = createComposeRule()

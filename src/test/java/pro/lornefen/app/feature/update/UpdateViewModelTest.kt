@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,25 +23,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import pro.lornefen.app.LorneFenApp
 import pro.lornefen.app.core.update.OkHttpApkDownloader
 import pro.lornefen.app.core.update.UpdateStatus
-import pro.lornefen.app.data.di.AppContainer
 import pro.lornefen.app.data.model.update.AndroidVersionInfo
 import pro.lornefen.app.data.service.UpdateService
 import pro.lornefen.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class UpdateViewModelTest {
     private val dir = Files.createTempDirectory("downloads").toFile()
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    /** The app's own path: AppContainer (live API) → UpdateService → UpdateViewModel with OkHttpApkDownloader. */
+    @After
+    fun clearBaseUrl() {
+        System.clearProperty("lornefen.baseUrl")
+    }
+
+    /** The app's own path: its AppContainer (live API) → UpdateService → UpdateViewModel with OkHttpApkDownloader. */
     private fun appViewModel(baseUrl: String): UpdateViewModel {
         System.setProperty("lornefen.baseUrl", baseUrl)
-        val container = AppContainer(ApplicationProvider.getApplicationContext())
+        val container = ApplicationProvider.getApplicationContext<LorneFenApp>().container
         val vm = ViewModelProvider(ViewModelStore(), UpdateViewModel.factory(container, dir))[UpdateViewModel::class.java]
         awaitState(vm) { !it.checking }
         return vm
