@@ -66,10 +66,10 @@ fun RootApp(vm: SessionViewModel, updateVm: UpdateViewModel) {
                 HomeScaffold(
                     state = s,
                     onSwitchView = vm::switchView,
-                    onSetBiometricEnabled = vm::setBiometricEnabled,
+                    onToggleBiometric = vm::setBiometricEnabled,
                     onLogout = vm::logout,
-                    onCheckUpdateNow = updateVm::checkNow,
-                    updateLine = when {
+                    onCheckUpdates = updateVm::checkNow,
+                    updateStatusText = when {
                         // Branch order matters. A running check hides any earlier result, and an
                         // error outranks a known update, so the line can read as a failure while
                         // updateAvailable is still true.
@@ -86,10 +86,10 @@ fun RootApp(vm: SessionViewModel, updateVm: UpdateViewModel) {
         // Update-оверлей — поверх любого экрана, включая логин.
         UpdateOverlay(
             state = updateState,
-            isLoggedIn = state is AuthUiState.LoggedIn,
+            showOptional = state is AuthUiState.LoggedIn,
             isKiosk = (state as? AuthUiState.LoggedIn)?.isKiosk == true,
-            onDownload = updateVm::download,
-            onDismissOptional = updateVm::dismissOptional,
+            onUpdate = updateVm::download,
+            onDismiss = updateVm::dismissOptional,
         )
     }
 }
