@@ -242,6 +242,9 @@ internal const val HEARTBEAT_INTERVAL_MS = 5 * 60_000L
 /** Максимум событий телеметрии на одну отправку. */
 internal const val TELEMETRY_BATCH_LIMIT = 200
 
+/** Заряд в процентах и признак зарядки; null — неизвестно. */
+internal data class BatterySnapshot(val percent: Int?, val charging: Boolean?)
+
 /**
  * Both fields are null, so the heartbeat leaves out the battery fields.
  */

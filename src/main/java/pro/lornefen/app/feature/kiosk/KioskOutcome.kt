@@ -2,6 +2,15 @@ package pro.lornefen.app.feature.kiosk
 
 import pro.lornefen.app.data.remote.ApiError
 
+/** Исход скана, показываемый полноэкранным оверлеем. */
+sealed interface KioskOutcome {
+    data class Opened(val name: String?, val role: String?, val time: String, val attendanceId: String) : KioskOutcome
+    data class Closed(val name: String?, val time: String, val workedMinutes: Int?, val attendanceId: String) : KioskOutcome
+    data class Queued(val time: String) : KioskOutcome
+    data class Rejected(val title: String, val hint: String?) : KioskOutcome
+    data class Cooldown(val name: String?, val wasOpen: Boolean?, val time: String) : KioskOutcome
+}
+
 /**
  * Классифицирует ошибку скана в понятную киоску [ScanFailure].
  *

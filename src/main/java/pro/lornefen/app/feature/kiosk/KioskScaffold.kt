@@ -1,17 +1,161 @@
 package pro.lornefen.app.feature.kiosk
 
+import android.content.pm.ActivityInfo
+import android.os.SystemClock
+import android.view.WindowManager
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import pro.lornefen.app.R
+import pro.lornefen.app.core.kiosk.kioskDisplayZone
+import pro.lornefen.app.navigation.LocalAppContainer
+import pro.lornefen.app.session.AuthUiState
+
+/**
+ * Экран киоска: сканер на весь экран, шапка с логотипом и организацией, полоса состояния,
+ * полноэкранный исход скана и экран принудительного выхода. Пока он показан, экран не гаснет и
+ * ориентация удерживается; фоновый цикл ([KioskBackgroundWorker]) живёт вместе с ним.
+ */
+@Composable
+fun KioskScaffold(
+    state: AuthUiState.LoggedIn,
+    onLogout: () -> Unit,
+    onCheckUpdates: () -> Unit,
+    updateStatusText: String,
+    updateAvailable: Boolean,
+) {
+    val container = LocalAppContainer.current
+    val vm: KioskViewModel = viewModel(factory = KioskViewModel.factory(container))
+    val ui by vm.state.collectAsStateWithLifecycle()
+    val appStartElapsedMs = remember { SystemClock.elapsedRealtime() }
+    var reported by remember { mutableStateOf(false) }
+    val activity = LocalActivity.current
+
+    KioskBackgroundWorker(vm, container, appStartElapsedMs)
+
+    DisposableEffect(activity) {
+        val window = activity?.window
+        val originalOrientation = activity?.requestedOrientation
+        window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+        onDispose {
+            // A null window skips the flag; a null originalOrientation leaves the current
+            // orientation as is.
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            originalOrientation?.let { activity.requestedOrientation = it }
+        }
+    }
+
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        KioskScannerScreen(
+            onScanned = vm::onScanned,
+            onCameraError = vm::recordCameraError,
+            modifier = Modifier.fillMaxSize(),
+        )
+        Column(Modifier.fillMaxWidth().align(Alignment.TopCenter)) {
+            KioskBanner(ui, ui.attentionCount, updateAvailable, kioskDisplayZone(container.prefs))
+            Row(
+                modifier = Modifier.padding(16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Box(Modifier.size(44.dp), content = kioskLogoImage)
+                Text(
+                    text = state.organizationName.orEmpty(),
+                    color = Color.White,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                if (ui.busy) {
+                    CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+                }
+            }
+        }
+        ui.outcome?.let { outcome ->
+            val dismiss = {
+                reported = false
+                vm.clearOutcome()
+            }
+            OutcomeOverlay(outcome, reported, onExpired = dismiss)
+            if (!reported) {
+                Row(
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(32.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    if (outcome is KioskOutcome.Opened || outcome is KioskOutcome.Closed) {
+                        OutlinedButton(
+                            onClick = {
+                                vm.reportError()
+                                reported = true
+                            },
+                            content = errorText,
+                        )
+                    }
+                    Button(onClick = dismiss, content = gotItLabel)
+                }
+            }
+        }
+        if (ui.forcedLogout) {
+            Column(
+                modifier = Modifier.fillMaxSize().background(Color.Black).padding(32.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+            ) {
+                Text(
+                    text = "Киоск разлогинен",
+                    color = Color.White,
+                    style = MaterialTheme.typography.headlineMedium,
+                    textAlign = TextAlign.Center,
+                )
+                Text(
+                    text = "Позовите менеджера",
+                    color = Color.White.copy(alpha = 0.8f),
+                    style = MaterialTheme.typography.titleMedium,
+                    textAlign = TextAlign.Center,
+                )
+                Button(
+                    onClick = {
+                        // The outcome is cleared too, so the same code is read again after login.
+                        vm.clearForcedLogout()
+                        vm.clearOutcome()
+                        onLogout()
+                    },
+                    content = loginLabel,
+                )
+            }
+        }
+    }
+}
 
 // Слоты-лямбды экрана киоска; ничего не захватывают, поэтому создаются один раз.
 

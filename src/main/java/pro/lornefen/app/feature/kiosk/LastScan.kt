@@ -1,7 +1,7 @@
 package pro.lornefen.app.feature.kiosk
 
 /** The most recent scan. */
-private data class LastScan(
+internal data class LastScan(
     val action: String?,
     val time: String,
     val name: String?,

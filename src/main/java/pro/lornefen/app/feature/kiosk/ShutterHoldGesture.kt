@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 private const val SHUTTER_LOCK_HOLD_MS = 5_000L
 
-private suspend fun AwaitPointerEventScope.awaitShutterHold(onTriggered: () -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitShutterHold(onTriggered: () -> Unit) {
     // The down is not consumed, so an ordinary tap still reaches other handlers;
     // only a long hold triggers.
     awaitFirstDown(requireUnconsumed = false)

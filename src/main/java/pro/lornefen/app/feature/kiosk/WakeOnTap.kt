@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.awaitTapToWake(wake: () -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitTapToWake(wake: () -> Unit) {
     // The Initial pass sees the down before children do, and requireUnconsumed = false catches it
     // even if it is already consumed.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)

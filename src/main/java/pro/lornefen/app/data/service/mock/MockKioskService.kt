@@ -22,21 +22,21 @@ class MockKioskService(private val clock: () -> Clock = { Clock.systemDefaultZon
         return when {
             req.payload.contains("OUT") -> ScanResult(
                 action = "clock_out",
-                workLogId = "mock-" + UUID.randomUUID(),
+                attendanceId = "mock-" + UUID.randomUUID(),
                 employeeName = "Иван Петров",
-                point = "Бармен",
+                roleName = "Бармен",
                 time = now,
-                durationMin = 485
+                workedMinutes = 485
             )
-            req.payload.contains("EXPIRED") -> throw ApiError.ServerError(message = "QR code expired", code = "QR_EXPIRED")
+            req.payload.contains("EXPIRED") -> throw ApiError.ServerError(msg = "QR code expired", code = "QR_EXPIRED")
             req.payload.contains("UNKNOWN") -> throw ApiError.NotFound
             req.payload.contains("OFFLINE") -> throw ApiError.NetworkError
             req.payload.contains("AUTH") -> throw ApiError.Unauthorized
             else -> ScanResult(
                 action = "clock_in",
-                workLogId = "mock-" + UUID.randomUUID(),
+                attendanceId = "mock-" + UUID.randomUUID(),
                 employeeName = "Иван Петров",
-                point = "Бармен",
+                roleName = "Бармен",
                 time = now
             )
         }
