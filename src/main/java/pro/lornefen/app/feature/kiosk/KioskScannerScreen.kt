@@ -51,7 +51,9 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.withContext
 
 // Подписи кнопок экрана сканера.
 
@@ -158,38 +160,41 @@ private fun CameraPreview(onScanned: (String) -> Unit, onError: (String) -> Unit
     val previewView = remember { PreviewView(context) }
     AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
 
+    // CameraX binds on the main thread only, wherever the provider's future completes.
     LaunchedEffect(lifecycleOwner) {
-        val analyzerExecutor = Executors.newSingleThreadExecutor()
-        val mainExecutor = ContextCompat.getMainExecutor(context)
-        try {
-            val provider = ProcessCameraProvider.awaitInstance(context)
-            val selector = if (provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
-                CameraSelector.DEFAULT_FRONT_CAMERA
-            } else {
-                CameraSelector.DEFAULT_BACK_CAMERA
-            }
-            val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
-            val analysis = ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build()
-            val reader = QRCodeReader()
-            analysis.setAnalyzer(analyzerExecutor) { image ->
-                decodeQr(reader, image)?.let { text -> mainExecutor.execute { currentOnScanned(text) } }
-                image.close()
-            }
-            provider.unbindAll()
-            provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
+        withContext(Dispatchers.Main.immediate) {
+            val analyzerExecutor = Executors.newSingleThreadExecutor()
+            val mainExecutor = ContextCompat.getMainExecutor(context)
             try {
-                awaitCancellation()
-            } finally {
+                val provider = ProcessCameraProvider.awaitInstance(context)
+                val selector = if (provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
+                    CameraSelector.DEFAULT_FRONT_CAMERA
+                } else {
+                    CameraSelector.DEFAULT_BACK_CAMERA
+                }
+                val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
+                val analysis = ImageAnalysis.Builder()
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+                val reader = QRCodeReader()
+                analysis.setAnalyzer(analyzerExecutor) { image ->
+                    decodeQr(reader, image)?.let { text -> mainExecutor.execute { currentOnScanned(text) } }
+                    image.close()
+                }
                 provider.unbindAll()
+                provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
+                try {
+                    awaitCancellation()
+                } finally {
+                    provider.unbindAll()
+                }
+            } catch (c: CancellationException) {
+                throw c
+            } catch (e: Exception) {
+                currentOnError(e.message ?: e.javaClass.simpleName)
+            } finally {
+                analyzerExecutor.shutdown()
             }
-        } catch (c: CancellationException) {
-            throw c
-        } catch (e: Exception) {
-            currentOnError(e.message ?: e.javaClass.simpleName)
-        } finally {
-            analyzerExecutor.shutdown()
         }
     }
 }
