@@ -6,6 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.serialization.json.JsonPrimitive
@@ -22,6 +23,7 @@ import pro.lornefen.app.data.model.auth.AppView
 import pro.lornefen.app.data.model.kiosk.AttentionKind
 import pro.lornefen.app.navigation.LocalAppContainer
 import pro.lornefen.app.session.AuthUiState
+import pro.lornefen.app.session.SessionViewModel
 import pro.lornefen.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,26 +31,34 @@ class KioskScaffoldTest {
     @get:Rule val rule = createComposeRule()
     private val server = StubServer.start(port = 0).also { System.setProperty("lornefen.baseUrl", it.baseUrl) }
     private val app = ApplicationProvider.getApplicationContext<LorneFenApp>()
-    private val kiosk = AuthUiState.LoggedIn(
-        "Киоск", "kiosk@lornefen.test", "Кофейня на Лесной", listOf(AppView.KIOSK), AppView.KIOSK,
-        useLiveAPI = true, isKiosk = true,
-    )
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() {
+        server.close()
+        System.clearProperty("lornefen.baseUrl")
+    }
 
-    private fun show() = rule.setContent {
-        CompositionLocalProvider(LocalAppContainer provides app.container) { KioskScaffold(kiosk, {}, {}, "", false) }
+    /** A kiosk account's login through the session, as the app does it. */
+    private fun kioskLogin(): AuthUiState.LoggedIn {
+        val session = SessionViewModel.factory(app.container).create(SessionViewModel::class.java, MutableCreationExtras())
+        await { session.state.value.takeIf { it != AuthUiState.Loading } }
+        session.login("kiosk@lornefen.test", "secret123")
+        return await { session.state.value as? AuthUiState.LoggedIn }
+    }
+
+    private fun show(state: AuthUiState.LoggedIn) = rule.setContent {
+        CompositionLocalProvider(LocalAppContainer provides app.container) { KioskScaffold(state, {}, {}, "", false) }
     }
 
     private fun sent(type: String) = app.container.telemetryLog.all().any { it.type == type && it.sent }
 
     @Test
     fun kioskScreenRunsTheLoopAndEndsInTheErrorStateWithoutACamera() {
-        app.container.signIn("kiosk@lornefen.test")
+        val kiosk = kioskLogin()
+        assertEquals(listOf(AppView.KIOSK) to AppView.KIOSK, kiosk.availableViews to kiosk.selectedView)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        show()
+        show(kiosk)
 
-        rule.onNodeWithText("Кофейня на Лесной").assertExists()
+        rule.onNodeWithText(kiosk.organizationName!!).assertExists()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Повторить").fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(10_000) { sent("app_start") && sent("heartbeat") }
         assertEquals(true, app.container.telemetryLog.all().any { it.type == "camera_error" })
@@ -64,11 +74,11 @@ class KioskScaffoldTest {
         val offline = kioskViewModel(AppContainer(app))
         System.setProperty("lornefen.baseUrl", server.baseUrl)
         offline.onScanned(pass)
-        offline.await { it.outcome as? KioskOutcome.Queued }
+        await { offline.state.value.outcome as? KioskOutcome.Queued }
         offline.onScanned(forged)
-        offline.await { it.queueSize.takeIf { n -> n == 2 } }
+        await { offline.state.value.queueSize.takeIf { it == 2 } }
 
-        show()
+        show(kioskLogin())
         rule.waitUntil(10_000) { rule.onAllNodesWithText("1 отметок требуют внимания", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, app.container.scanQueue.size())
         assertEquals(AttentionKind.UNDELIVERED, app.container.attentionLog.all().single().kind)

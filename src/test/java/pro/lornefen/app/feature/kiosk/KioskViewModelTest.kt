@@ -39,13 +39,14 @@ internal fun kioskViewModel(c: AppContainer, clock: () -> Clock = { Clock.system
     { kioskDisplayZone(c.prefs) },
 )
 
-internal fun <T> KioskViewModel.await(pick: (KioskUiState) -> T?): T {
+/** Runs the main looper until [pick] gives a value (network answers arrive on other threads). */
+internal fun <T> await(pick: () -> T?): T {
     repeat(1000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        pick(state.value)?.let { return it }
+        pick()?.let { return it }
         Thread.sleep(10)
     }
-    error("still ${state.value}")
+    error("timed out")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +54,10 @@ class KioskViewModelTest {
     private val server = StubServer.start(port = 0).also { System.setProperty("lornefen.baseUrl", it.baseUrl) }
     private val container = ApplicationProvider.getApplicationContext<LorneFenApp>().container
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() {
+        server.close()
+        System.clearProperty("lornefen.baseUrl")
+    }
 
     @Test
     fun passOpensThenCoolsDownThenCloses() {
@@ -62,20 +66,20 @@ class KioskViewModelTest {
         val vm = kioskViewModel(container) { Clock.fixed(now, ZoneOffset.UTC) }
 
         vm.onScanned(pass)
-        val opened = vm.await { it.outcome as? KioskOutcome.Opened }
+        val opened = await { vm.state.value.outcome as? KioskOutcome.Opened }
         assertTrue(opened.name!!.isNotBlank() && opened.time.matches(Regex("\\d\\d:\\d\\d")))
         vm.reportError()
-        vm.await { it.attentionCount.takeIf { n -> n == 1 } }
+        await { vm.state.value.attentionCount.takeIf { it == 1 } }
         assertEquals(AttentionKind.REPORTED, container.attentionLog.all().single().kind)
 
         vm.clearOutcome()
         vm.onScanned(pass)
-        assertEquals(true, vm.await { it.outcome as? KioskOutcome.Cooldown }.wasOpen)
+        assertEquals(true, await { vm.state.value.outcome as? KioskOutcome.Cooldown }.wasOpen)
 
         vm.clearOutcome()
         now = now.plusSeconds(61)
         vm.onScanned(pass)
-        val closed = vm.await { it.outcome as? KioskOutcome.Closed }
+        val closed = await { vm.state.value.outcome as? KioskOutcome.Closed }
         assertEquals(opened.attendanceId to 0, closed.attendanceId to closed.workedMinutes)
     }
 
@@ -87,7 +91,7 @@ class KioskViewModelTest {
         val vm = kioskViewModel(container)
 
         vm.onScanned(pass)
-        vm.await { it.forcedLogout.takeIf { f -> f } }
+        await { vm.state.value.forcedLogout.takeIf { it } }
         assertEquals(0, container.scanQueue.size())
     }
 
@@ -97,8 +101,8 @@ class KioskViewModelTest {
         val vm = kioskViewModel(container)
 
         vm.onScanned("https://example.com/menu")
-        assertEquals("Это не код LorneFen", vm.await { it.outcome as? KioskOutcome.Rejected }.title)
+        assertEquals("Это не код LorneFen", await { vm.state.value.outcome as? KioskOutcome.Rejected }.title)
         vm.onScanned(runBlocking { container.payrollService().fetchQr().payload })
-        assertEquals("Иван Петров", vm.await { it.outcome as? KioskOutcome.Opened }.name)
+        assertEquals("Иван Петров", await { vm.state.value.outcome as? KioskOutcome.Opened }.name)
     }
 }
