@@ -2,6 +2,7 @@ package pro.lornefen.app.data.model.cashflow
 
 import java.math.BigDecimal
 import kotlinx.serialization.Contextual
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ConvertToTransferRequest(
-    val transactionIds: List<String>,
+    @SerialName("originIds") val transactionIds: List<String>,
     val counterpartAccountId: String,
     @Contextual val targetAmount: BigDecimal? = null,
 )
