@@ -47,6 +47,7 @@ import pro.lornefen.app.core.theme.fmTextSecondary
 import pro.lornefen.app.core.util.parseDateFlexible
 import pro.lornefen.app.core.util.shortDate
 import pro.lornefen.app.data.model.cashflow.AttachmentDto
+import pro.lornefen.app.data.remote.apiBaseUrl
 
 /**
  * Секция «Вложения» карточки проводки:
@@ -71,16 +72,16 @@ fun AttachmentsSection(
     LaunchedEffect(Unit) { viewModel.load() }
 
     // Открыть всплывший файл во внешнем приложении — единоразово, после клика.
-    val opened = state.openedFile
+    val opened = state.opened
     // Keyed on the pending file, so the effect runs again whenever a new file appears. It reads
     // the current state and returns early once the file has been consumed and the key drops back
     // to null.
     LaunchedEffect(opened) {
-        val file = state.openedFile ?: return@LaunchedEffect
+        val file = state.opened ?: return@LaunchedEffect
         // Consumed before opening, so the same file is not handed to an external app a second
         // time, even if opening fails.
         viewModel.consumeOpened()
-        val ok = openAttachment(context, file.file, file.mimeType)
+        val ok = context.openAttachment(file.file, file.mimeType)
         // A failed open goes through the shared message row below rather than a separate dialog.
         if (!ok) viewModel.showMessage("Нет приложения, чтобы открыть этот файл")
     }
@@ -131,9 +132,9 @@ fun AttachmentsSection(
 
             // Branch order matters: an error wins over the storage and empty states, and missing
             // storage wins over "no files".
-            state.error != null -> Row(verticalAlignment = Alignment.CenterVertically) {
+            state.loadError != null -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    state.error!!,
+                    state.loadError!!,
                     color = fmRed,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.weight(1f),
@@ -246,11 +247,11 @@ private fun AttachmentRow(
             // The URL is recomputed only when the item's preview path changes. A null result falls
             // back to the paperclip.
             val previewUrl = remember(item.previewUrl) {
-                attachmentPreviewUrl("https://app.example", item.previewUrl)
+                attachmentPreviewUrl(apiBaseUrl, item.previewUrl)
             }
             // A thumbnail needs both an image type and a resolvable URL. Any other case shows the
             // paperclip icon.
-            if (item.isImage() && previewUrl != null) {
+            if (item.isImage && previewUrl != null) {
                 AsyncImage(
                     model = ImageRequest.Builder(context).data(previewUrl).build(),
                     imageLoader = imageLoader,

@@ -66,7 +66,7 @@ class AttachmentsViewModel(
                     transactionId = transactionId,
                     attachmentId = att.id,
                     fileName = att.fileName,
-                    disposition = "inline",
+                    mode = "inline",
                 )
                 // Releasing busyId and exposing the file in one update means the UI never sees the
                 // file while still busy.

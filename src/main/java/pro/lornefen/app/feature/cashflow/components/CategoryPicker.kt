@@ -25,9 +25,9 @@ private fun categoryPickerRows(
             is CategoryMenuRow.Header -> builder.header(row.id, row.name)
             is CategoryMenuRow.Option -> builder.option(
                 key = pickerKey(row.selection),
-                label = row.menuText(),
+                text = row.menuText(),
                 depth = row.depth,
-                value = row.selection,
+                selection = row.selection,
                 selected = row.selection == selection,
             )
         }
@@ -46,11 +46,11 @@ fun CategoryPicker(
     val (options, byKey) = remember(menu, selection) { categoryPickerRows(menu, selection) }
     // A key missing from byKey is dropped rather than passed to onSelect.
     HierarchicalPicker(
-        label = "Статья",
-        placeholder = "Выбрать статью",
-        valueLabel = selection.label(),
-        options = options,
-        onSelect = remember(byKey, onSelect) {
+        title = "Статья",
+        dialogTitle = "Выбрать статью",
+        label = selection.label(),
+        rows = options,
+        onSelectKey = remember(byKey, onSelect) {
             { key -> byKey[key]?.let(onSelect) }
         },
         modifier = modifier,

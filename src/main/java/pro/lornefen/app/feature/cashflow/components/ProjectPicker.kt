@@ -47,7 +47,7 @@ private fun projectPickerRows(
                 key = row.selection.pickerKey(),
                 text = row.menuText(),
                 depth = row.depth,
-                ref = row.selection,
+                selection = row.selection,
                 selected = row.selection == selection,
             )
         }

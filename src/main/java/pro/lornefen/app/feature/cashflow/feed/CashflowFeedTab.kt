@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AssistChip
@@ -59,7 +60,7 @@ fun CashflowFeedTab(
             // The reset chip only shows while some filter is active, and clearing acts on the feed
             // view model alone.
             if (!fs.filter.isEmpty()) {
-                AssistChip(onClick = { feedVm.clearFilter() }, label = { Text("Сбросить · ${fs.filter.activeCount}") },
+                AssistChip(onClick = { feedVm.clearFilter() }, label = { Text("Сбросить · ${fs.filter.getActiveCount()}") },
                     modifier = Modifier.padding(end = 4.dp),
                     trailingIcon = { Icon(Icons.Filled.Close, contentDescription = null) })
             }
@@ -71,7 +72,7 @@ fun CashflowFeedTab(
             }
         }
         // Weight gives the feed all the height left below the header row.
-        CashflowFeedScreen(vm = feedVm, perms = perms, onEdit = onEdit, onConvert = onConvert,
+        CashflowFeedScreen(viewModel = feedVm, perms = perms, onEdit = onEdit, onConvert = onConvert,
             onChanged = onChanged, modifier = Modifier.weight(1f))
     }
     if (showFilters) {
@@ -84,4 +85,12 @@ fun CashflowFeedTab(
             onApply = { feedVm.setFilter(it); showFilters = false }, onDismiss = { showFilters = false },
         )
     }
+}
+
+/**
+ * The null content description makes screen readers skip this icon. One top-level instance is
+ * reused wherever the slot is passed.
+ */
+private val minusCircleIcon: @Composable () -> Unit = {
+    Icon(painterResource(R.drawable.ic_minus_circle), null, Modifier.size(16.dp))
 }

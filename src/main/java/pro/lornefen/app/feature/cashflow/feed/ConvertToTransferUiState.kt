@@ -34,7 +34,7 @@ data class ConvertToTransferUiState(
     val isCrossCurrency: Boolean
         get() = counterpartAccount != null &&
             counterpartAccount!!.currencyCode != (ownAccount?.currencyCode ?: tx.currencyCode)
-    val targetAmount: BigDecimal? get() = targetAmountInput.parseAmountInput()
+    val targetAmount: BigDecimal? get() = parseAmountInput(targetAmountInput)
     val targetAmountLabel: String
         get() = (if (tx.type == TransactionType.EXPENSE) "Зачислится" else "Спишется") +
             ", ${counterpartAccount?.currencyCode.orEmpty()}"

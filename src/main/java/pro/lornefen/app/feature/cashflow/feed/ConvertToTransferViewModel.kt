@@ -55,36 +55,36 @@ class ConvertToTransferViewModel(
 
     fun selectAccount(id: String) = _state.update {
         // A new counterpart makes the previous submit error stale.
-        it.copy(counterpartAccountId = id, submitError = null)
+        it.copy(counterpartAccountId = id, error = null)
     }
 
     fun setTargetAmount(raw: String) = _state.update { it.copy(targetAmountInput = raw) }
 
-    fun consumeError() = _state.update { it.copy(submitError = null) }
+    fun consumeError() = _state.update { it.copy(error = null) }
 
     fun submit() {
         // The request is built from this snapshot, so inputs changed while submitting are not
         // sent.
         val current = _state.value
         if (!current.canSubmit) return
-        _state.update { it.copy(isSubmitting = true, submitError = null) }
+        _state.update { it.copy(isSubmitting = true, error = null) }
         viewModelScope.launch {
             try {
                 // targetAmount goes out only for cross-currency pairs; same-currency conversions
                 // send null.
                 cashflow.convertToTransfer(
                     ConvertToTransferRequest(
-                        originIds = listOf(current.tx.id),
+                        transactionIds = listOf(current.tx.id),
                         counterpartAccountId = current.counterpartAccountId!!,
                         targetAmount = if (current.isCrossCurrency) current.targetAmount else null,
                     ),
                 )
-                // submitted is set only after the call returns without throwing.
-                _state.update { it.copy(isSubmitting = false, submitted = true) }
+                // done is set only after the call returns without throwing.
+                _state.update { it.copy(isSubmitting = false, done = true) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(isSubmitting = false, submitError = employeeErrorMessage(e)) }
+                _state.update { it.copy(isSubmitting = false, error = employeeErrorMessage(e)) }
             }
         }
     }

@@ -19,7 +19,7 @@ import pro.lornefen.app.feature.employee.employeeErrorMessage
 /**
  * Holds the selected [Transaction] and owns the delete confirmation flow:
  * [requestDelete] shows the confirmation, [confirmDelete] calls
- * [CashflowService.deleteTransaction] and then sets the finished flag.
+ * [CashflowService.deleteTransaction] and then sets [TransactionActionsUiState.needsRefresh].
  *
  * [requestDelete] (flipping to the confirmation view) is purely local UI
  * state -- it does not touch [CashflowService].
@@ -47,9 +47,9 @@ class TransactionActionsViewModel(
         _state.update { it.copy(error = null) }
     }
 
-    /** Clear the confirmation, error and finished flags. */
+    /** Clear the confirmation, error and needsRefresh flags. */
     fun reset() {
-        _state.update { it.copy(confirmDelete = false, error = null, finished = false) }
+        _state.update { it.copy(confirmDelete = false, error = null, needsRefresh = false) }
     }
 
     /**
@@ -67,16 +67,16 @@ class TransactionActionsViewModel(
         viewModelScope.launch {
             try {
                 cashflow.deleteTransaction(current.tx.id)
-                // finished is set on both success and failure; check deleted or error to tell
+                // needsRefresh is set on both success and failure; check deleted or error to tell
                 // which.
-                _state.update { it.copy(isDeleting = false, deleted = true, finished = true) }
+                _state.update { it.copy(isDeleting = false, deleted = true, needsRefresh = true) }
             } catch (c: CancellationException) {
                 // Rethrown so cancellation ends the coroutine instead of showing up as a delete
                 // error.
                 throw c
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(isDeleting = false, error = employeeErrorMessage(e), finished = true)
+                    it.copy(isDeleting = false, error = employeeErrorMessage(e), needsRefresh = true)
                 }
             }
         }

@@ -21,7 +21,7 @@ import pro.lornefen.app.feature.employee.employeeErrorMessage
 /**
  * Счета, категории и контрагенты для фильтров ленты — три независимых запроса параллельно,
  * каждый со своим `catch`: ошибка одного не блокирует остальные.
- * `loadError` заполняется только первой из ошибок.
+ * `error` заполняется только первой из ошибок.
  */
 class TransactionFilterViewModel(
     private val cashflow: CashflowService,
@@ -45,7 +45,7 @@ class TransactionFilterViewModel(
         // Calling load() directly reloads even after a success. The isLoading check only stops a
         // second run while one is in flight.
         if (_state.value.isLoading) return
-        _state.update { it.copy(isLoading = true, loadError = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
 
         viewModelScope.launch {
             var firstError: String? = null
@@ -60,7 +60,7 @@ class TransactionFilterViewModel(
             coroutineScope {
                 // Счета и контрагенты гейтим ДО сетевого вызова.
                 val accountsDeferred = async { if (canViewAccounts) softCall { cashflow.fetchAccounts() } else emptyList() }
-                val categoriesDeferred = async { softCall { cashflow.fetchCategoryGroups().flattenCategories() } }
+                val categoriesDeferred = async { softCall { flattenCategories(cashflow.fetchCategoryGroups()) } }
                 val counterpartiesDeferred = async { if (canViewCounterparties) softCall { cashflow.fetchCounterparties() } else emptyList() }
 
                 // All three requests are already running, so waiting in order takes about as long
@@ -74,7 +74,7 @@ class TransactionFilterViewModel(
                 loadedOk = firstError == null
 
                 // A null section keeps its previously loaded list, so a failed reload leaves older
-                // data on screen next to loadError.
+                // data on screen next to error.
                 _state.update {
                     it.copy(
                         isLoading = false,
@@ -82,7 +82,7 @@ class TransactionFilterViewModel(
                         accounts = accounts ?: it.accounts,
                         categories = categories ?: it.categories,
                         counterparties = counterparties ?: it.counterparties,
-                        loadError = firstError,
+                        error = firstError,
                     )
                 }
             }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -56,6 +57,7 @@ import pro.lornefen.app.navigation.LocalAppContainer
  * и pull-to-refresh. Тап по строке открывает [TransactionActionsSheet]; правка — через [onEdit],
  * конвертация — через [onConvert].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CashflowFeedScreen(
     viewModel: TransactionFeedViewModel,

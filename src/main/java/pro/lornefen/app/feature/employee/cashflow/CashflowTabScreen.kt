@@ -73,8 +73,8 @@ fun CashflowTabScreen(perms: CashflowPermissions) {
             CashflowFeedScreen(
                 viewModel = feedViewModel,
                 perms = perms,
-                onTransactionClick = { editKey++; editingTransaction = it },
-                onTransactionConvertToTransfer = { editKey++; convertingTransaction = it },
+                onEdit = { editKey++; editingTransaction = it },
+                onConvert = { editKey++; convertingTransaction = it },
                 modifier = Modifier.padding(innerPadding),
             )
         } else {
@@ -96,7 +96,7 @@ fun CashflowTabScreen(perms: CashflowPermissions) {
             viewModel = createViewModel,
             canViewBalances = perms.canViewBalances,
             onDismiss = { showCreateSheet = false },
-            onCreated = { createdTitle ->
+            onDone = { createdTitle ->
                 createKey++
                 showCreateSheet = false
                 feedViewModel?.refresh()
@@ -126,7 +126,7 @@ fun CashflowTabScreen(perms: CashflowPermissions) {
                 editingTransaction = null
                 feedViewModel?.refresh()
             },
-            onCreated = {
+            onDone = {
                 editingTransaction = null
                 feedViewModel?.refresh()
                 scope.launch { snackbarHostState.showSnackbar("Проводка сохранена") }
@@ -143,7 +143,7 @@ fun CashflowTabScreen(perms: CashflowPermissions) {
             viewModel = convertViewModel,
             canViewBalances = perms.canViewBalances,
             onDismiss = { convertingTransaction = null },
-            onConverted = {
+            onDone = {
                 convertingTransaction = null
                 feedViewModel?.refresh()
                 scope.launch { snackbarHostState.showSnackbar("Проводка стала переводом") }
@@ -159,9 +159,6 @@ fun CashflowInviteScreen(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GlassCard {
-            Text("Публикуйте первую дату", style = MaterialTheme.typography.titleLarge)
-            Text("Добавьте ток операций — это первый шаг к старту")
-        }
+        GlassCard(content = emptyStateContent)
     }
 }

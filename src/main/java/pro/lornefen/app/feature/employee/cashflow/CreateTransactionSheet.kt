@@ -211,7 +211,7 @@ private fun FormBody(state: CreateTransactionUiState, viewModel: CreateTransacti
             }
         }
     } else {
-        CategoryPicker(state = state.categorySelection, menu = state.categoryMenu, onSelect = viewModel::selectCategory)
+        CategoryPicker(selection = state.categorySelection, menu = state.categoryMenu, onSelect = viewModel::selectCategory)
     }
 
     // Дата через DatePicker.
@@ -243,7 +243,7 @@ private fun FormBody(state: CreateTransactionUiState, viewModel: CreateTransacti
             )
             AttachmentsSection(
                 viewModel = attViewModel,
-                canUpload = true,
+                editable = true,
                 imageLoader = container.imageLoader,
             )
         }
@@ -278,7 +278,7 @@ private fun DateField(date: LocalDate, onPick: (LocalDate) -> Unit) {
     var show by remember { mutableStateOf(false) }
     Box(modifier = Modifier.fillMaxWidth()) {
         OutlinedTextField(
-            value = date.shortDate(),
+            value = shortDate(date),
             onValueChange = {},
             modifier = Modifier.fillMaxWidth(),
             readOnly = true,

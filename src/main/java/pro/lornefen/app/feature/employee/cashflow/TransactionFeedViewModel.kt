@@ -60,7 +60,7 @@ class TransactionFeedViewModel(
         loadMoreJob = null
         // isLoadingMore is cleared here because the append was cancelled above and can no longer
         // reset it.
-        _state.update { it.copy(isLoading = true, isLoadingMore = false, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, isLoadingMore = false, error = null) }
         refreshJob = viewModelScope.launch {
             try {
                 val page = cashflow.listTransactions(page = 1, filter = _state.value.filter)
@@ -77,7 +77,7 @@ class TransactionFeedViewModel(
                 // paint an error or flip loading off; the live fetch owns the flags.
                 throw cause
             } catch (cause: Exception) {
-                _state.update { it.copy(isLoading = false, errorMessage = employeeErrorMessage(cause)) }
+                _state.update { it.copy(isLoading = false, error = employeeErrorMessage(cause)) }
             }
         }
     }
