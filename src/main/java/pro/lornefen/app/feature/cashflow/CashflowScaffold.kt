@@ -143,27 +143,27 @@ fun CashflowScaffold(
                             // Тап по блоку Счёта ведёт в ленту с уже применённым фильтром по этому счёту.
                             openFeedWith(feedVm, navController, TransactionFilter(accountId = account.id))
                         },
-                        onOpenBlock = { filter ->
+                        onOpenCategory = { filter ->
                             openFeedWith(feedVm, navController, filter)
                         },
                         onOpenFeed = {
                             openFeedWith(feedVm, navController, TransactionFilter())
                         },
-                        onAddTransaction = { showCreate = true },
+                        onAddExpense = { showCreate = true },
                     )
                 }
                 composable(ROUTE_FEED) {
                     // This is recomputed from state on every composition of the feed, so
                     // permission changes apply without a new ViewModel.
-                    val permissions = cashflowPermissions(state)
+                    val permissions = state.cashflowPermissions()
                     CashflowFeedTab(
-                        viewModel = feedVm,
-                        filterViewModel = filterVm,
-                        permissions = permissions,
+                        feedVm = feedVm,
+                        filterVm = filterVm,
+                        perms = permissions,
                         onEdit = { tx -> editKey++; editingTx = tx },
                         onConvert = { tx -> editKey++; convertingTx = tx },
                         // Перезагрузка ленты также обновляет Главную и счета.
-                        onReload = {
+                        onChanged = {
                             homeVm.refresh()
                             accountsVm?.load()
                         },
@@ -203,7 +203,7 @@ fun CashflowScaffold(
             viewModel = createVm,
             canViewBalances = state.canViewBalances,
             onDismiss = { showCreate = false },
-            onCreated = { toast ->
+            onDone = { toast ->
                 createKey++
                 showCreate = false
                 feedVm.refresh()
@@ -218,13 +218,13 @@ fun CashflowScaffold(
     editingTx?.let { tx ->
         val editVm: CreateTransactionViewModel = viewModel(
             key = "cf-edit-tx-${tx.id}-$editKey",
-            factory = CreateTransactionViewModel.factory(container, state.canViewCounterparties, editingTx = tx),
+            factory = CreateTransactionViewModel.factory(container, state.canViewCounterparties, existing = tx),
         )
         CreateTransactionSheet(
             viewModel = editVm,
             canViewBalances = state.canViewBalances,
             onDismiss = { editingTx = null; feedVm.refresh() },
-            onCreated = {
+            onDone = {
                 editingTx = null
                 feedVm.refresh()
                 homeVm.refresh()
@@ -244,7 +244,7 @@ fun CashflowScaffold(
             viewModel = convertVm,
             canViewBalances = state.canViewBalances,
             onDismiss = { convertingTx = null },
-            onConverted = {
+            onDone = {
                 convertingTx = null
                 feedVm.refresh()
                 homeVm.refresh()

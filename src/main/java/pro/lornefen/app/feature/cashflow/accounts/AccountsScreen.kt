@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,6 +37,7 @@ import pro.lornefen.app.data.model.cashflow.accountTypeLabel
 import pro.lornefen.app.feature.employee.ErrorState
 import pro.lornefen.app.feature.employee.LoadingState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountsScreen(
     viewModel: AccountsViewModel?,
@@ -98,7 +100,7 @@ fun AccountsScreen(
             }
 
             // The title and any error card still render above the empty notice.
-            if (data.isEmpty()) {
+            if (data.isEmpty) {
                 item(key = "empty") {
                     GlassCard(Modifier.fillMaxWidth()) {
                         Text(
@@ -134,7 +136,7 @@ fun AccountsScreen(
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),

@@ -19,7 +19,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -54,6 +56,7 @@ import pro.lornefen.app.data.model.cashflow.accountTypeLabel
 import pro.lornefen.app.feature.employee.cashflow.TransactionRow
 
 /** Главный экран CashFlow: счета, расходы месяца и последние операции. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CashflowHomeScreen(
     viewModel: CashflowHomeViewModel,
@@ -148,6 +151,33 @@ private fun HomeHeader(displayName: String?, organizationName: String?) {
     }
 }
 
+/** Блок Главной: заголовок с необязательным действием и содержимое по состоянию загрузки. */
+@Composable
+private fun <T> BlockSection(
+    title: String,
+    block: BlockState<T>,
+    onRetry: () -> Unit,
+    action: (@Composable () -> Unit)? = null,
+    content: @Composable (T) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(title, modifier = Modifier.weight(1f), color = fmTextPrimary, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+            action?.invoke()
+        }
+        when (block) {
+            BlockState.Loading -> Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            is BlockState.Failed -> GlassCard(modifier = Modifier.fillMaxWidth()) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(block.message, modifier = Modifier.weight(1f), color = fmRed, style = MaterialTheme.typography.bodyMedium)
+                    TextButton(onClick = onRetry) { Text("Повторить") }
+                }
+            }
+            is BlockState.Ready -> content(block.data)
+        }
+    }
+}
+
 // ── Счета ────────────────────────────────────────────────────────────────
 @Composable
 private fun AccountsStrip(groups: AccountGroupsResponse, canViewBalances: Boolean, onOpenAccount: (AccountWithSeries) -> Unit) {
@@ -166,7 +196,7 @@ private fun AccountsStrip(groups: AccountGroupsResponse, canViewBalances: Boolea
 }
 
 @Composable
-private fun AccountCard(series: AccountWithSeries, canViewBalances: Boolean, onClick: () -> Unit) {
+internal fun AccountCard(series: AccountWithSeries, canViewBalances: Boolean, onClick: () -> Unit) {
     GlassCard(modifier = Modifier.width(180.dp).clickable(onClick = onClick)) {
         Text(series.name, color = fmTextPrimary, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
         // Blank parts are dropped so a missing type label or currency leaves no dangling
