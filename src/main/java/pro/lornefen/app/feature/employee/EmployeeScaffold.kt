@@ -29,6 +29,7 @@ import pro.lornefen.app.feature.employee.cashflow.CashflowTabScreen
 import pro.lornefen.app.feature.employee.dashboard.EmployeeDashboardScreen
 import pro.lornefen.app.feature.employee.profile.EmployeeProfileScreen
 import pro.lornefen.app.feature.employee.qr.QrCodeScreen
+import pro.lornefen.app.feature.employee.shifts.ShiftsCalendarScreen
 import pro.lornefen.app.feature.settings.SettingsScreen
 import pro.lornefen.app.session.AuthUiState
 
@@ -81,9 +82,9 @@ fun EmployeeScaffold(
                 composable(ROUTE_DASHBOARD) {
                     EmployeeDashboardScreen(state.displayName, state.organizationName)
                 }
-                composable(ROUTE_SHIFTS) { TODO() }
+                composable(ROUTE_SHIFTS) { ShiftsCalendarScreen() }
                 composable(ROUTE_CASHFLOW) {
-                    CashflowTabScreen(cashflowPermissions(state))
+                    CashflowTabScreen(state.cashflowPermissions())
                 }
                 composable(ROUTE_QR) { QrCodeScreen(state.displayName, state.organizationName) }
                 composable(ROUTE_PROFILE) {

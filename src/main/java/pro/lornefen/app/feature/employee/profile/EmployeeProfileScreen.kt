@@ -30,6 +30,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.math.BigDecimal
 import java.time.LocalDate
 import pro.lornefen.app.core.theme.LorneFenTheme
 import pro.lornefen.app.core.theme.GlassCard
@@ -248,8 +249,8 @@ private fun ProfilePreview() {
                             status = "active",
                             roles =
                                 listOf(
-                                    EmployeeRole("1", "Уборщица", isPrimary = true, paymentType = "hourly", hourlyRate = 650.0),
-                                    EmployeeRole("2", "Бариста", isPrimary = false, paymentType = "shift", perHourRate = 600.0, perShiftRate = 2400.0),
+                                    EmployeeRole("Уборщица", isPrimary = true, paymentType = "hourly", rate = BigDecimal("650")),
+                                    EmployeeRole("Бариста", isPrimary = false, paymentType = "shift", rate = BigDecimal("2400")),
                                 ),
                         ),
                     error = null,

@@ -10,8 +10,8 @@ internal object ComposableSingletonsShiftsCalendarScreenKt {
     val lambdaLoadError: @Composable () -> Unit = {
         val shit = ShiftsUiState(
             month = YearMonth.of(2026, 6),
-            loading = false,
-            snapshot = MockData.employeeShifts,
+            isLoading = false,
+            shifts = MockData.employeeShifts,
             error = "Нет соединения с сервером",
             schedule = MockData.mySchedule
         )
@@ -22,8 +22,8 @@ internal object ComposableSingletonsShiftsCalendarScreenKt {
     val lambdaScheduleError: @Composable () -> Unit = {
         val shift = ShiftsUiState(
             month = YearMonth.of(2026, 6),
-            loading = false,
-            snapshot = MockData.employeeShifts,
+            isLoading = false,
+            shifts = MockData.employeeShifts,
             scheduleError = "Нет соединения с сервером"
         )
         ShiftsContent(shift, {}, {}, {}, {})
@@ -33,8 +33,8 @@ internal object ComposableSingletonsShiftsCalendarScreenKt {
     val lambdaSchedule: @Composable () -> Unit = {
         val shiftOidN = ShiftsUiState(
             month = YearMonth.of(2026, 6),
-            loading = false,
-            snapshot = MockData.employeeShifts,
+            isLoading = false,
+            shifts = MockData.employeeShifts,
             schedule = MockData.mySchedule,
             upcoming = MockData.mySchedule.shifts
                 .filter { it.date >= MockData.mySchedule.businessToday }

@@ -22,6 +22,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.time.YearMonth
 import java.util.Locale
 import pro.lornefen.app.core.theme.LorneFenTheme
 import pro.lornefen.app.core.theme.GlassCard
@@ -135,7 +136,7 @@ fun ShiftsContent(
                         calendar = shifts.calendar,
                         block = shifts.block,
                         today = state.today,
-                        plannedFor = state::plannedFor,
+                        dayState = state::dayState,
                     )
                     // The legend is shown only when at least one planned shift exists.
                     if (state.plannedByDate.isNotEmpty()) {
@@ -293,6 +294,7 @@ private fun ShiftsPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(
                     calendar = emptyMap(),
                     summary = ShiftSummary(
@@ -320,6 +322,7 @@ private fun ShiftsStaleMonthErrorPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(calendar = emptyMap(), summary = ShiftSummary()),
                 error = "Нет соединения с сервером",
             ),
@@ -340,6 +343,7 @@ private fun ShiftsScheduleErrorPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(calendar = emptyMap(), summary = ShiftSummary()),
                 scheduleError = "Нет соединения с сервером",
             ),

@@ -41,8 +41,8 @@ data class ShiftsUiState(
      */
     fun dayState(date: String): ShiftDayState =
         classifyShiftDay(
-            hasWorkShift = shifts?.calendar?.containsKey(date) == true,
-            hasPlanned = plannedByDate.containsKey(date),
+            hasFact = shifts?.calendar?.containsKey(date) == true,
+            hasPlan = plannedByDate.containsKey(date),
             date = date,
             businessToday = businessToday,
         )

@@ -122,8 +122,8 @@ class ShiftsViewModel(
         val failure = pinnedFailure ?: worksFailure
         _state.update {
             it.copy(
-                pinnedNow = pinnedResult.getOrNull(),
-                upcomingWorks = worksResult.getOrElse { emptyList() },
+                schedule = pinnedResult.getOrNull(),
+                upcoming = worksResult.getOrElse { emptyList() },
                 scheduleError = if (failure != null) employeeErrorMessage(failure) else null,
                 isScheduleLoading = false,
             )
