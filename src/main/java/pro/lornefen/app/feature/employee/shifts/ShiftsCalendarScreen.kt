@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -77,6 +78,7 @@ fun ShiftsCalendarScreen(
  * @param currency код валюты для ставки роли ([rateLabel]) в [SummaryCard];
  *   по умолчанию `"RUB"`.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShiftsContent(
     state: ShiftsUiState,
