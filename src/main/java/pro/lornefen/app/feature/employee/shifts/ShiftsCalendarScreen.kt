@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,6 +23,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.time.YearMonth
 import java.util.Locale
 import pro.lornefen.app.core.theme.LorneFenTheme
 import pro.lornefen.app.core.theme.GlassCard
@@ -76,6 +78,7 @@ fun ShiftsCalendarScreen(
  * @param currency код валюты для ставки роли ([rateLabel]) в [SummaryCard];
  *   по умолчанию `"RUB"`.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShiftsContent(
     state: ShiftsUiState,
@@ -135,7 +138,7 @@ fun ShiftsContent(
                         calendar = shifts.calendar,
                         block = shifts.block,
                         today = state.today,
-                        plannedFor = state::plannedFor,
+                        dayState = state::dayState,
                     )
                     // The legend is shown only when at least one planned shift exists.
                     if (state.plannedByDate.isNotEmpty()) {
@@ -293,6 +296,7 @@ private fun ShiftsPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(
                     calendar = emptyMap(),
                     summary = ShiftSummary(
@@ -320,6 +324,7 @@ private fun ShiftsStaleMonthErrorPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(calendar = emptyMap(), summary = ShiftSummary()),
                 error = "Нет соединения с сервером",
             ),
@@ -340,6 +345,7 @@ private fun ShiftsScheduleErrorPreview() {
     LorneFenTheme {
         ShiftsContent(
             state = ShiftsUiState(
+                month = YearMonth.of(2026, 6),
                 shifts = ShiftsResponse(calendar = emptyMap(), summary = ShiftSummary()),
                 scheduleError = "Нет соединения с сервером",
             ),
