@@ -6,6 +6,7 @@ import android.view.WindowManager
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -24,28 +25,36 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import pro.lornefen.app.R
 import pro.lornefen.app.core.kiosk.kioskDisplayZone
+import pro.lornefen.app.feature.kiosk.diagnostics.DiagnosticsScreen
 import pro.lornefen.app.navigation.LocalAppContainer
 import pro.lornefen.app.session.AuthUiState
 
 /**
  * Экран киоска: сканер на весь экран, шапка с логотипом и организацией, полоса состояния,
- * полноэкранный исход скана и экран принудительного выхода. Пока он показан, экран не гаснет и
- * ориентация удерживается; фоновый цикл ([KioskBackgroundWorker]) живёт вместе с ним.
+ * полноэкранный исход скана и экран принудительного выхода. Пока он показан, ориентация
+ * удерживается, а экран не гаснет, пока не простоит без дела ([KioskDimPhase]); фоновый цикл
+ * ([KioskBackgroundWorker]) живёт вместе с ним. Удержание скрытой зоны открывает сервисную панель.
  */
 @Composable
 fun KioskScaffold(
@@ -62,7 +71,30 @@ fun KioskScaffold(
     var reported by remember { mutableStateOf(false) }
     val activity = LocalActivity.current
 
+    val scope = rememberCoroutineScope()
+    var servicePanel by remember { mutableStateOf(false) }
+    var nameDraft by remember { mutableStateOf<String?>(null) }
+    var diagnostics by remember { mutableStateOf(false) }
+    var dim by remember { mutableStateOf(KioskDimPhase.FULL) }
+    var wakes by remember { mutableIntStateOf(0) }
+    val feedback = remember { KioskFeedback() }
+
     KioskBackgroundWorker(vm, container, appStartElapsedMs)
+
+    DisposableEffect(feedback) {
+        onDispose { feedback.release() }
+    }
+    LaunchedEffect(ui.outcome) { ui.outcome?.let(feedback::play) }
+
+    // A tap, a scan (busy) or an outcome brings the screen back to full and starts the idle time over.
+    LaunchedEffect(wakes, ui.busy, ui.outcome) {
+        dim = KioskDimPhase.FULL
+        delay(KIOSK_DIM_AFTER_MS)
+        dim = KioskDimPhase.DIMMED
+        delay(KIOSK_SCREEN_OFF_AFTER_MS)
+        dim = KioskDimPhase.SCREEN_OFF_ALLOWED
+    }
+    LaunchedEffect(dim) { activity?.window?.applyDimPhase(dim) }
 
     DisposableEffect(activity) {
         val window = activity?.window
@@ -72,12 +104,17 @@ fun KioskScaffold(
         onDispose {
             // A null window skips the flag; a null originalOrientation leaves the current
             // orientation as is.
+            window?.applyDimPhase(KioskDimPhase.FULL)
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             originalOrientation?.let { activity.requestedOrientation = it }
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black).pointerInput(dim) {
+            if (dim != KioskDimPhase.FULL) awaitEachGesture { awaitTapToWake { wakes++ } }
+        },
+    ) {
         KioskScannerScreen(
             onScanned = vm::onScanned,
             onCameraError = vm::recordCameraError,
@@ -101,6 +138,13 @@ fun KioskScaffold(
                 }
             }
         }
+        // Hidden hotspot: a 5-second hold opens the service panel.
+        Box(
+            Modifier.align(Alignment.TopEnd).size(72.dp).pointerInput(Unit) {
+                awaitEachGesture { awaitShutterHold { servicePanel = true } }
+            },
+            content = kioskShutterHotspotContent,
+        )
         ui.outcome?.let { outcome ->
             val dismiss = {
                 reported = false
@@ -154,6 +198,41 @@ fun KioskScaffold(
                 )
             }
         }
+        if (diagnostics) {
+            DiagnosticsScreen(onClose = { diagnostics = false }, appStartElapsedMs = appStartElapsedMs)
+        }
+    }
+
+    if (servicePanel) {
+        KioskServicePanel(
+            updateStatusText = updateStatusText,
+            onRename = {
+                servicePanel = false
+                scope.launch { nameDraft = loadDeviceName(container) }
+            },
+            onDiagnostics = {
+                servicePanel = false
+                diagnostics = true
+            },
+            onCheckUpdates = onCheckUpdates,
+            onLogout = {
+                servicePanel = false
+                onLogout()
+            },
+            onDismiss = { servicePanel = false },
+        )
+    }
+    nameDraft?.let { initial ->
+        KioskNameDialog(
+            initial = initial,
+            onSave = { name ->
+                scope.launch {
+                    saveDeviceName(container, name)
+                    nameDraft = null
+                }
+            },
+            onDismiss = { nameDraft = null },
+        )
     }
 }
 

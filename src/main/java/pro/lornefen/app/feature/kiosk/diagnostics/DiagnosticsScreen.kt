@@ -39,7 +39,6 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import pro.lornefen.app.core.kiosk.kioskDisplayZone
 import pro.lornefen.app.core.theme.GlassCard
@@ -137,7 +136,7 @@ fun buildDiagnosticsReportText(
  * Записывает текстовый отчёт во временный файл в кеше приложения и отдаёт content:// URI через
  * FileProvider.
  */
-private fun writeDiagnosticsReportFile(context: Context, text: String): Uri {
+internal fun writeDiagnosticsReportFile(context: Context, text: String): Uri {
     // The timestamp in the file name below gives each report its own file in this directory.
     // mkdirs simply returns false when the directory already exists.
     val dir = File(context.cacheDir, "kiosk-reports").apply { mkdirs() }
@@ -155,7 +154,7 @@ private fun writeDiagnosticsReportFile(context: Context, text: String): Uri {
  * ACTION_SEND с EXTRA_STREAM и FLAG_GRANT_READ_URI_PERMISSION, чтобы получатель мог прочитать
  * файл; FLAG_ACTIVITY_NEW_TASK — для запуска из контекста, который не является Activity.
  */
-private fun launchShareReportIntent(context: Context, uri: Uri) {
+internal fun launchShareReportIntent(context: Context, uri: Uri) {
     val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_STREAM, uri)
@@ -236,14 +235,13 @@ fun DiagnosticsScreen(
                     state.queueSize, state.uptimeMs,
                     onSendReport = {
                         scope.launch {
-                            // Captured before the suspending prefs reads, so the period, summary,
-                            // queue and attention count all come from one state snapshot even if
-                            // state changes meanwhile.
+                            // Captured first, so the period, summary, queue and attention count
+                            // all come from one state snapshot even if state changes meanwhile.
                             val current = state
-                            // first() suspends until the prefs flow emits. A null id is reported
-                            // as "?", and a null name falls back to the device model.
-                            val deviceId = container.prefs.deviceIdFlow.first() ?: "?"
-                            val deviceName = container.prefs.deviceNameFlow.first() ?: android.os.Build.MODEL
+                            // The id is created on first use, and a blank name falls back to the
+                            // device model.
+                            val deviceId = container.deviceIdentity.deviceId()
+                            val deviceName = container.deviceIdentity.deviceName()
                             val text = buildDiagnosticsReportText(
                                 generatedAt = Instant.now(),
                                 deviceId = deviceId,

@@ -27,8 +27,8 @@ suspend fun shareDiagnosticsReport(
                 period = state.value.period,
                 summary = state.value.summary,
                 queueSize = state.value.queueSize,
-                unresolvedAlerts = state.value.attentionItems.size,
-                zone = displayZone,
+                attentionCount = state.value.attentionItems.size,
+                offlineIntervalsZone = displayZone,
             ),
         )
     }

@@ -53,14 +53,14 @@ fun aggregate(
     val intervals = offlineIntervals(inWindow, to)
 
     return DiagnosticsSummary(
-        scanAttempts = attemptEnded,
-        scanSuccessRate = if (attemptEnded == 0) 0.0 else okScans.toDouble() / attemptEnded,
-        failuresByCategory = failures.groupingBy { (event, _) -> event.type }.eachCount(),
-        latencyP50Ms = percentile(latencies, 0.5),
-        latencyP95Ms = percentile(latencies, 0.95),
+        totalScans = attemptEnded,
+        successRate = if (attemptEnded == 0) 0.0 else okScans.toDouble() / attemptEnded,
+        failuresByType = failures.groupingBy { (event, _) -> event.type }.eachCount(),
+        latencyP50 = percentile(latencies, 0.5),
+        latencyP95 = percentile(latencies, 0.95),
         offlineIntervals = intervals,
-        offlineMinutesTotal = intervals.sumOf { interval -> interval.minutes },
-        offlineQueuedTickets = offlineQueued,
+        offlineTotalMinutes = intervals.sumOf { interval -> interval.minutes },
+        queuedOffline = offlineQueued,
     )
 }
 
