@@ -11,10 +11,10 @@ import org.w3c.dom.*;
 
 /**
  * The Android part of the Maven build (run from maven-antrun in generate-sources):
- * copies src/main/java less the excluded files, puts each AAR's classes on the class path,
+ * puts each AAR's classes on the class path,
  * merges the manifests, links the resources with aapt2 (ids of src/main/stable-ids.txt kept and checked),
  * writes R for the app and every library package, and Robolectric's test_config.properties.
- * Arguments: framework-res.apk, excluded paths (relative to src/main/java/pro/lornefen/app, one a line).
+ * Argument: framework-res.apk.
  */
 public class AndroidBuild {
     static final String APP_ID = "pro.lornefen.app";
@@ -24,9 +24,6 @@ public class AndroidBuild {
 
     public static void main(String[] args) throws Exception {
         Path framework = Paths.get(args[0]);
-        Set<String> excludes = Arrays.stream(args.length > 1 ? args[1].split("\\s+") : new String[0])
-                .filter(s -> !s.isBlank()).collect(Collectors.toSet());
-        copySources(excludes);
 
         List<Path> flats = new ArrayList<>();
         List<Element> libManifests = new ArrayList<>();
@@ -113,24 +110,6 @@ public class AndroidBuild {
         String xml = Files.readString(values);
         String kept = xml.replace("<attr name=\"android:lStar\"/>", "");
         if (!kept.equals(xml)) Files.writeString(values, kept);
-    }
-
-    static void copySources(Set<String> excludes) throws IOException {
-        Path src = Paths.get("src/main/java");
-        Path app = src.resolve(APP_ID.replace('.', '/'));
-        Path dest = TARGET.resolve("generated-sources/main-src");
-        deleteTree(dest);
-        Set<String> unused = new TreeSet<>(excludes);
-        List<Path> files;
-        try (Stream<Path> s = Files.walk(src)) { files = s.filter(Files::isRegularFile).toList(); }
-        for (Path f : files) {
-            String rel = app.relativize(f).toString().replace(File.separatorChar, '/');
-            if (unused.remove(rel)) continue;
-            Path to = dest.resolve(src.relativize(f));
-            Files.createDirectories(to.getParent());
-            Files.copy(f, to);
-        }
-        if (!unused.isEmpty()) throw new IllegalStateException("build.excludes names missing files: " + unused);
     }
 
     static void checkStableIds(Path rJava) throws IOException {
