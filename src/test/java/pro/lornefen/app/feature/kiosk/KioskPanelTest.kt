@@ -73,7 +73,7 @@ class KioskPanelTest {
             val inner = """{"profileId":"p0","orgMembershipId":"m0","timestamp":${Instant.now().epochSecond}}"""
             val vm = kioskViewModel(AppContainer(app))
             vm.onScanned(Base64.encodeToString("""{"data":${JsonPrimitive(inner)}}""".toByteArray(), Base64.NO_WRAP))
-            vm.await { it.outcome as? KioskOutcome.Opened }
+            await { vm.state.value.outcome as? KioskOutcome.Opened }
             assertTrue(api.takeRequest().body.readUtf8().contains("\"deviceName\":\"Касса 2\""))
         }
     }
