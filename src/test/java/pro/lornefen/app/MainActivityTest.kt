@@ -1,6 +1,7 @@
 package pro.lornefen.app
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,18 +34,25 @@ class MainActivityTest {
     private val container get() = (rule.activity.application as LorneFenApp).container
     private val session get() = ViewModelProvider(rule.activity)[SessionViewModel::class.java]
 
-    /** Runs the main looper until [text] shows (answers arrive on other threads). */
-    private fun awaitText(text: String) {
+    /** Runs the main looper until [done] (answers arrive on other threads). */
+    private fun await(what: String, done: () -> Boolean) {
         repeat(600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             rule.waitForIdle()
-            if (rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+            if (done()) return
             Thread.sleep(10)
         }
-        throw AssertionError("«$text» never showed; state ${session.state.value}")
+        throw AssertionError("$what never came; state ${session.state.value}")
     }
 
-    private fun click(text: String) = rule.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+    private fun awaitText(text: String) =
+        await("«$text»") { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) {
+        val node = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        runCatching { node.performScrollTo() } // only where it stands in a scrolling list
+        node.performClick()
+    }
 
     private fun login(email: String) {
         awaitText("Войти")
@@ -78,7 +86,7 @@ class MainActivityTest {
 
         session.logout()
         login("kiosk@lornefen.test")
-        awaitText("Повторить") // the kiosk's scanner: no camera under Robolectric
+        awaitText("Разрешить") // the kiosk's scanner asks for the camera
         assertTrue((session.state.value as AuthUiState.LoggedIn).isKiosk)
     }
 
@@ -92,8 +100,7 @@ class MainActivityTest {
         // A new start: the session's view model is made anew from what the container stored.
         rule.activity.viewModelStore.clear()
         rule.activityRule.scenario.recreate()
-        awaitText("Выйти")
-        assertTrue(session.state.value is AuthUiState.Locked)
+        await("the lock") { session.state.value is AuthUiState.Locked }
         session.onBiometricSuccess()
         awaitText("Куда ушли деньги")
     }
@@ -112,7 +119,7 @@ class MainActivityTest {
     @Test
     fun expiredSessionThatCannotRefreshLogsOutButKioskStays() {
         login("kiosk@lornefen.test")
-        awaitText("Повторить")
+        awaitText("Разрешить")
         expireTokensAndCallTheServer()
         assertTrue(session.state.value is AuthUiState.LoggedIn)
 
