@@ -131,9 +131,9 @@ public class AndroidBuild {
         Document doc = parse(app);
         Element root = doc.getDocumentElement();
         Element application = (Element) root.getElementsByTagName("application").item(0);
-        Set<String> seen = new HashSet<>();
-        for (Element e : children(root)) seen.add(e.getTagName() + "|" + e.getAttributeNS(ANDROID_NS, "name"));
-        for (Element e : children(application)) seen.add(e.getTagName() + "|" + e.getAttributeNS(ANDROID_NS, "name"));
+        Map<String, Element> seen = new HashMap<>();
+        for (Element e : children(root)) seen.put(e.getTagName() + "|" + e.getAttributeNS(ANDROID_NS, "name"), e);
+        for (Element e : children(application)) seen.put(e.getTagName() + "|" + e.getAttributeNS(ANDROID_NS, "name"), e);
         for (Element lib : libs) {
             for (Element e : children(lib)) {
                 String tag = e.getTagName();
@@ -151,11 +151,21 @@ public class AndroidBuild {
         Files.writeString(out, sw.toString().replace("${applicationId}", APP_ID));
     }
 
-    static void addOnce(Document doc, Element parent, Element e, Set<String> seen) {
+    /** Adds [e] once by tag and name; a repeat (as androidx.startup's provider in several AARs) adds its meta-data. */
+    static void addOnce(Document doc, Element parent, Element e, Map<String, Element> seen) {
         if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node"))) return;
         String key = e.getTagName() + "|" + e.getAttributeNS(ANDROID_NS, "name");
-        if (!e.getAttributeNS(ANDROID_NS, "name").isEmpty() && !seen.add(key)) return;
-        parent.appendChild(doc.importNode(e, true));
+        Element existing = e.getAttributeNS(ANDROID_NS, "name").isEmpty() ? null : seen.get(key);
+        if (existing == null) {
+            Element added = (Element) parent.appendChild(doc.importNode(e, true));
+            if (!e.getAttributeNS(ANDROID_NS, "name").isEmpty()) seen.put(key, added);
+            return;
+        }
+        Set<String> have = new HashSet<>();
+        for (Element c : children(existing)) have.add(c.getTagName() + "|" + c.getAttributeNS(ANDROID_NS, "name"));
+        for (Element c : children(e)) {
+            if (have.add(c.getTagName() + "|" + c.getAttributeNS(ANDROID_NS, "name"))) existing.appendChild(doc.importNode(c, true));
+        }
     }
 
     static void stripTools(Element e) {
