@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -40,7 +41,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -68,7 +72,8 @@ fun KioskScaffold(
     val vm: KioskViewModel = viewModel(factory = KioskViewModel.factory(container))
     val ui by vm.state.collectAsStateWithLifecycle()
     val appStartElapsedMs = remember { SystemClock.elapsedRealtime() }
-    var reported by remember { mutableStateOf(false) }
+    // A new outcome starts unreported.
+    var reported by remember(ui.outcome) { mutableStateOf(false) }
     val activity = LocalActivity.current
 
     val scope = rememberCoroutineScope()
@@ -199,7 +204,12 @@ fun KioskScaffold(
             }
         }
         if (diagnostics) {
-            DiagnosticsScreen(onClose = { diagnostics = false }, appStartElapsedMs = appStartElapsedMs)
+            // Each opening gets its own view model store, so the logs are read anew; closing clears it.
+            val owner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+            DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                DiagnosticsScreen(onClose = { diagnostics = false }, appStartElapsedMs = appStartElapsedMs)
+            }
         }
     }
 

@@ -10,12 +10,15 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import kotlinx.serialization.json.JsonPrimitive
@@ -76,6 +79,34 @@ class KioskPanelTest {
             await { vm.state.value.outcome as? KioskOutcome.Opened }
             assertTrue(api.takeRequest().body.readUtf8().contains("\"deviceName\":\"Касса 2\""))
         }
+    }
+
+    @Test
+    fun nextScanAfterAReportShowsItsOwnOutcomeAndDiagnosticsAreReadOnEachOpening() {
+        val pass = app.container.employeePass()
+        show()
+        fun openDiagnostics() {
+            rule.onAllNodes(isRoot()).onFirst().performTouchInput { down(topRight + Offset(-20f, 20f)) }
+            rule.mainClock.advanceTimeBy(5_100)
+            rule.onAllNodes(isRoot()).onFirst().performTouchInput { up() }
+            rule.onNodeWithText("Диагностика").performClick()
+        }
+        openDiagnostics()
+        rule.onNodeWithText("0%").assertExists()
+        rule.onNodeWithContentDescription("Назад").performClick()
+
+        val vm = ViewModelProvider(rule.activity)[KioskViewModel::class.java]
+        vm.onScanned(pass)
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Смена открыта").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Это ошибка").performClick()
+        rule.onNodeWithText("Записали, менеджер разберётся").assertExists()
+        vm.onScanned("not a pass")
+        await { vm.state.value.outcome as? KioskOutcome.Rejected }
+        rule.onNodeWithText("Это не код LorneFen").assertExists()
+        rule.onNodeWithText("Понятно").performClick()
+
+        openDiagnostics()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("50%").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
