@@ -11,7 +11,7 @@ internal suspend fun AwaitPointerEventScope.awaitShutterHold(onTriggered: () -> 
     // only a long hold triggers.
     awaitFirstDown(requireUnconsumed = false)
     // null means the pointer was still down when the timeout ran out.
-    val released = withTimeoutOrNull(SHUTTER_LOCK_HOLD_MS) { waitForUpOrCancellation() }
+    val released = withTimeoutOrNull(SHUTTER_LOCK_HOLD_MS) { waitForUpOrCancellation(); true }
     // A release or cancellation within 5,000 ms returns non-null, so nothing fires.
     if (released == null) {
         // Fires while the finger is still down, not on release.

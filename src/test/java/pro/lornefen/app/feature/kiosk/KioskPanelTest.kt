@@ -62,6 +62,8 @@ class KioskPanelTest {
     @Test
     fun renamedKioskIsSentWithTheNextScan() {
         show()
+        rule.onAllNodes(isRoot()).onFirst().performTouchInput { down(topRight + Offset(-20f, 20f)); moveTo(center); up() }
+        rule.onNodeWithText("Имя киоска").assertDoesNotExist()
         rule.onAllNodes(isRoot()).onFirst().performTouchInput { down(topRight + Offset(-20f, 20f)) }
         rule.mainClock.advanceTimeBy(5_100)
         rule.onAllNodes(isRoot()).onFirst().performTouchInput { up() }

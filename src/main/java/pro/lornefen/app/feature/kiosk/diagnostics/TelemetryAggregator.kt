@@ -116,7 +116,7 @@ fun diagnosticsWindow(
 ): Pair<Instant, Instant> {
     // The window end is now and is exclusive in aggregate, so events stamped later are left out.
     val to = Instant.now(clock)
-    val todayStart = java.time.LocalDate.now(clock)
+    val todayStart = java.time.LocalDate.now(clock.withZone(java.time.ZoneOffset.UTC))
         .atStartOfDay(java.time.ZoneOffset.UTC)
         .toInstant()
     val from = when (period) {

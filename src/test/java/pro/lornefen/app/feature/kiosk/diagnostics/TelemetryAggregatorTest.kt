@@ -1,6 +1,8 @@
 package pro.lornefen.app.feature.kiosk.diagnostics
 
+import java.time.Clock
 import java.time.Instant
+import java.time.ZoneId
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -44,5 +46,12 @@ class TelemetryAggregatorTest {
             s.offlineIntervals,
         )
         assertEquals(40L, s.offlineTotalMinutes)
+    }
+
+    @Test
+    fun todayStartsAtTheUtcDayWhenTheLocalDateIsAlreadyTheNext() {
+        val now = Instant.parse("2025-03-10T21:30:00Z")
+        val window = diagnosticsWindow(DiagnosticsPeriod.TODAY, Clock.fixed(now, ZoneId.of("Europe/Moscow")))
+        assertEquals(from to now, window)
     }
 }
