@@ -194,9 +194,9 @@ fun CashflowScaffold(
     }
 
     if (showCreate) {
-        // createKey в ключе ViewModel даёт свежий экземпляр при каждом открытии.
+        // createKey в ключе ViewModel даёт свежий экземпляр после сохранения, ownerKey — в сессии другого пользователя.
         val createVm: CreateTransactionViewModel = viewModel(
-            key = "cf-create-tx-$createKey-${state.canViewCounterparties}",
+            key = "cf-create-tx-$createKey-$ownerKey",
             factory = CreateTransactionViewModel.factory(container, state.canViewCounterparties),
         )
         CreateTransactionSheet(

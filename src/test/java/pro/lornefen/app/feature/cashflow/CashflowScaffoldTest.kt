@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -57,7 +58,7 @@ class CashflowScaffoldTest {
 
     @Test
     fun homeBlocksOpenTheFeedFilteredAndTheBarReachesEveryTab() {
-        show(manager)
+        val update = show(manager)
         rule.onNodeWithText("Куда ушли деньги").assertExists()
         rule.onNodeWithText("Последние операции").assertExists()
 
@@ -72,6 +73,9 @@ class CashflowScaffoldTest {
 
         click("Добавить")
         rule.onNodeWithText("Прикрепить файл").assertExists()
+        rule.onNodeWithText("Комментарий").performTextInput("Черновик")
+        update(manager.copy(email = "owner@lornefen.test"))
+        rule.onNodeWithText("Черновик").assertDoesNotExist()
         tab("Ещё")
         rule.onNodeWithText("Версия 1.0").assertExists()
     }

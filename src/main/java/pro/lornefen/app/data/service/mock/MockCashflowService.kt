@@ -230,6 +230,9 @@ class MockCashflowService : CashflowService {
         val targets = body.transactionIds.map { id ->
             val tx = transactions.firstOrNull { it.id == id }
                 ?: throw ApiError.ServerError("Некоторые транзакции не найдены", "HTTP_400")
+            if (tx.transferId != null || body.transactionIds.count { it == id } > 1) {
+                throw ApiError.ServerError("Некоторые транзакции уже являются переводами", "HTTP_400")
+            }
             // If tx.account is null and no account in MockData matches tx.accountId, first throws
             // NoSuchElementException rather than an ApiError.
             tx to (tx.account ?: MockData.cashflowAccounts.first { it.id == tx.accountId })
@@ -247,8 +250,7 @@ class MockCashflowService : CashflowService {
             val idx = transactions.indexOfFirst { it.id == id }
             if (idx < 0) throw ApiError.ServerError("Некоторые транзакции не найдены", "HTTP_400")
             val tx = transactions[idx]
-            // A transaction that is already a transfer fails here, inside the write loop. Earlier
-            // ids in body.transactionIds have already been converted by this point.
+            // Already-transfer and repeated ids were refused above, before any write.
             if (tx.transferId != null) {
                 throw ApiError.ServerError("Некоторые транзакции уже являются переводами", "HTTP_400")
             }
@@ -282,6 +284,7 @@ class MockCashflowService : CashflowService {
                 // classification links are cleared.
                 category = null,
                 counterparty = null,
+                subcategory = null,
                 categoryId = null,
                 subcategoryId = null,
                 counterpartyId = null,
