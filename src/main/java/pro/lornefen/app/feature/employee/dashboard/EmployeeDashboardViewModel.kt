@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import java.time.Clock
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +35,7 @@ class EmployeeDashboardViewModel(
         ),
     )
     val state: StateFlow<DashboardUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -50,10 +53,14 @@ class EmployeeDashboardViewModel(
                 today = orgToday(orgTimezone(), clock),
             )
         }
-        viewModelScope.launch {
+        // A newer load cancels the one in flight, so an older month's answer cannot land.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val dashboard = payroll.fetchDashboard(EmployeeMonth.format(month))
                 _state.update { it.copy(isLoading = false, dashboard = dashboard, error = null) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // The previous dashboard is kept on failure; only the error text is set.
                 _state.update { it.copy(isLoading = false, error = employeeErrorMessage(e)) }

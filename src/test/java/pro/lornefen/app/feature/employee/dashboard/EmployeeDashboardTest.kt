@@ -8,6 +8,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneOffset
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +21,7 @@ import pro.lornefen.app.data.model.employee.EmployeeRole
 import pro.lornefen.app.data.model.employee.PayrollAdjustment
 import pro.lornefen.app.data.model.employee.PayrollPayment
 import pro.lornefen.app.data.model.employee.Shift
+import pro.lornefen.app.data.service.PayrollService
 import pro.lornefen.app.data.service.mock.MockPayrollService
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +29,15 @@ class EmployeeDashboardTest {
     @Test
     fun monthStepsBackAndForwardButNotPastTheCurrentMonth() {
         val clock = Clock.fixed(Instant.parse("2026-07-15T10:00:00Z"), ZoneOffset.UTC)
-        val vm = EmployeeDashboardViewModel(MockPayrollService(), clock)
-        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // June answers late: its answer must not land once May was asked for.
+        val payroll = object : PayrollService by MockPayrollService() {
+            override suspend fun fetchDashboard(month: String): EmployeeDashboard {
+                delay(if (month == "2026-06") 1_000 else 100)
+                return EmployeeDashboard(role = EmployeeRole(month))
+            }
+        }
+        val vm = EmployeeDashboardViewModel(payroll, clock)
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         settle()
         assertFalse(vm.state.value.canGoNext)
         vm.goNext()
@@ -41,6 +50,10 @@ class EmployeeDashboardTest {
         settle()
         assertEquals(YearMonth.of(2026, 7), vm.state.value.month)
         assertFalse(vm.state.value.canGoNext)
+        vm.goPrev()
+        vm.goPrev()
+        settle()
+        assertEquals(EmployeeRole("2026-05"), vm.state.value.dashboard?.role)
     }
 
     @Test
