@@ -77,6 +77,8 @@ class SessionViewModel(
                 val perms = permissionsProvider().fetchPermissions()
                 enterLoggedIn(perms, lockable = true)
             } catch (e: Exception) {
+                // Cancellation is no failure: the stored session stays for the next launch.
+                if (e is CancellationException) throw e
                 // A failed permissions fetch on restore wipes the stored session, so the next
                 // launch starts logged out rather than retrying stale tokens.
                 tokenStore.clear()

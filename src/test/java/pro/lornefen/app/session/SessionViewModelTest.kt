@@ -1,6 +1,8 @@
 package pro.lornefen.app.session
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -71,6 +73,11 @@ class SessionViewModelTest {
     fun restoreWithStoredTokensLocksAndCountsFailures() {
         loggedInOwner().await<AuthUiState.LoggedIn>()
         container.prefs.biometricEnabled = true
+        // A restore cancelled in flight keeps the stored session.
+        val store = ViewModelStore()
+        ViewModelProvider(store, SessionViewModel.factory(container))[SessionViewModel::class.java]
+        store.clear()
+        shadowOf(Looper.getMainLooper()).idle()
 
         val vm = newVm()
         assertEquals(0, vm.await<AuthUiState.Locked>().failCount)

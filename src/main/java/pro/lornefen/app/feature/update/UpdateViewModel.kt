@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import pro.lornefen.app.BuildConfig
 import pro.lornefen.app.core.update.ApkDownloader
 import pro.lornefen.app.core.update.OkHttpApkDownloader
 import pro.lornefen.app.core.update.computeUpdateStatus
@@ -120,7 +121,7 @@ class UpdateViewModel(
                 initializer {
                     UpdateViewModel(
                         updateService = container.updateService(),
-                        installedVersionCode = 7,
+                        installedVersionCode = BuildConfig.VERSION_CODE,
                         downloader = OkHttpApkDownloader(),
                         downloadDir = downloadDir,
                     )
