@@ -278,7 +278,7 @@ class KioskViewModel(
                 busy = false,
                 outcome = outcome,
                 online = true,
-                lastContactIso = java.time.Instant.now(clock()).toString(),
+                lastContactIso = Instant.now(clock()).toString(),
             )
         }
     }
@@ -304,7 +304,7 @@ class KioskViewModel(
         // a negative age and is accepted.
         val stampedAt = clockSync.now()
         val age = Duration.between(
-            java.time.Instant.ofEpochSecond(parsed.timestamp),
+            Instant.ofEpochSecond(parsed.timestamp),
             stampedAt,
         )
         // Only codes older than the threshold are rejected; a code exactly at the threshold is
@@ -423,7 +423,7 @@ class KioskViewModel(
                             employeeName = name,
                             qrTimestamp = 0L,
                             action = action, attendanceId = attendanceId,
-                            atIso = java.time.Instant.now(clock()).toString(),
+                            atIso = Instant.now(clock()).toString(),
                             reason = "Сотрудник сообщил об ошибке",
                         ),
                     )
