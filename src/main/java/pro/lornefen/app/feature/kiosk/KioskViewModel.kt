@@ -166,7 +166,7 @@ class KioskViewModel(
         // the server reply. For example, with atMs = 1_000_000, a scan at 1_059_999 gets Cooldown
         // and one at 1_060_000 is sent. If the clock goes backwards the difference is negative and
         // still counts as a duplicate.
-        if (prev != null && nowMs - prev.atMs < 60_000L) {
+        if (prev != null && nowMs - prev.atMs < KIOSK_COOLDOWN_MS) {
             // isIn is null for a scan that was only queued, because its action is unknown.
             val isIn = prev.action?.let { it == "clock_in" }
             _state.update {
