@@ -19,7 +19,7 @@ import pro.lornefen.app.core.theme.fmTextSecondary
 /**
  * Placeholder при отсутствии прав accounts:view.
  */
-internal val lambda_1082199539: @Composable (ColumnScope.() -> Unit) = {
+internal val noAccessPlaceholder: @Composable (ColumnScope.() -> Unit) = {
     Text(
         text = "Счета недоступны",
         style = MaterialTheme.typography.titleLarge,
@@ -36,7 +36,7 @@ internal val lambda_1082199539: @Composable (ColumnScope.() -> Unit) = {
 /**
  * Заголовок экрана счетов.
  */
-internal val lambda_1702537301: @Composable (LazyItemScope.() -> Unit) = {
+internal val titleItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         text = "Счета",
         style = MaterialTheme.typography.headlineSmall,
@@ -48,12 +48,12 @@ internal val lambda_1702537301: @Composable (LazyItemScope.() -> Unit) = {
 /**
  * Кнопка ретрая.
  */
-internal val lambda_2739455: @Composable (RowScope.() -> Unit) = { Text("Повторить") }
+internal val retryText: @Composable (RowScope.() -> Unit) = { Text("Повторить") }
 
 /**
  * Empty-state при отсутствии доступных счетов.
  */
-internal val lambda_2044149671: @Composable (LazyItemScope.() -> Unit) = {
+internal val emptyItem: @Composable (LazyItemScope.() -> Unit) = {
     Box(
         modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
         contentAlignment = Alignment.Center,
@@ -68,13 +68,13 @@ internal val lambda_2044149671: @Composable (LazyItemScope.() -> Unit) = {
 /**
  * Лейбл секции «Без группы» (карточки без группы).
  */
-internal val lambda_1533137512: @Composable (LazyItemScope.() -> Unit) = {
+internal val ungroupedTitleItem: @Composable (LazyItemScope.() -> Unit) = {
     SectionTitle("Без группы")
 }
 
 /**
  * Спейсер высотой 24dp в списке счетов.
  */
-internal val `lambda_-1246033204`: @Composable (LazyItemScope.() -> Unit) = {
+internal val bottomSpacerItem: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(24.dp))
 }

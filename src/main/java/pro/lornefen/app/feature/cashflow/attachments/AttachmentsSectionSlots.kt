@@ -12,38 +12,38 @@ import pro.lornefen.app.core.theme.fmRed
  * Each lambda is built once and shared, so composables receiving these slots get the same instance
  * on every recomposition.
  */
-internal object ComposableSingletons {
-  internal val lambda2: @Composable RowScope.() -> Unit = 
+internal object AttachmentsSectionSlots {
+  internal val cancelText: @Composable RowScope.() -> Unit = 
     @Composable {
         Text("Отмена")
       }
-  internal val lambda3: @Composable RowScope.() -> Unit = 
+  internal val retryText: @Composable RowScope.() -> Unit = 
     @Composable {
         Text(text = "Повторить")
       }
-  internal val lambda4: @Composable RowScope.() -> Unit = 
+  internal val okText: @Composable RowScope.() -> Unit = 
     @Composable {
         Text("Ок")
       }
-  internal val lambda5: @Composable () -> Unit = 
+  internal val removeFileIcon: @Composable () -> Unit = 
     @Composable {
         // clearAndSetSemantics drops the "✕" glyph from accessibility, so screen readers announce
         // "Удалить файл" instead of the symbol.
         Text(
           text = "✕",
           color = fmRed,
-          modifier = androidx.compose.ui.Modifier.clearAndSetSemantics(
+          modifier = Modifier.clearAndSetSemantics(
             properties = {
               contentDescription = "Удалить файл"
             }
           )
         )
       }
-  internal val lambda6: @Composable () -> Unit = 
+  internal val deleteFileTitle: @Composable () -> Unit = 
     @Composable {
         Text("Удалить файл?")
       }
-  internal val lambda7: @Composable RowScope.() -> Unit = 
+  internal val deleteText: @Composable RowScope.() -> Unit = 
     @Composable {
         Text("Удалить", color = fmRed)
       }

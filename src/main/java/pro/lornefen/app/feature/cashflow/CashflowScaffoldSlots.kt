@@ -7,7 +7,7 @@ import androidx.compose.ui.res.painterResource
 import pro.lornefen.app.R
 
 /** Icon and label content of the "add entry" action in the cashflow scaffold. */
-internal object ComposableSingletonsCashflowScaffoldKt {
+internal object CashflowScaffoldSlots {
     /**
      * Held as a val so every recomposition receives the same lambda instance; the
      * contentDescription is what screen readers announce.
