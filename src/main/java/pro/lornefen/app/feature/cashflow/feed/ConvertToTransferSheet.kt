@@ -98,14 +98,14 @@ fun ConvertToTransferSheet(
             // EXPENSE means money leaves the entry's own account for the chosen one. Every other
             // type is written the other way round. The fallback words stand in while ownAccount is
             // null.
-            val access = when (tx.type) {
+            val direction = when (tx.type) {
                 TransactionType.EXPENSE ->
                     "с «${ownAccount?.name ?: "счёта"}» на выбранный счёт"
                 else -> "с выбранного счёта на «${ownAccount?.name ?: "счёт"}»"
             }
             Text(
                 "${formatAmount(tx.amount, tx.currencyCode)}" +
-                    " — перевод $access. Статья и контрагент проводки будут сняты.",
+                    " — перевод $direction. Статья и контрагент проводки будут сняты.",
                 style = MaterialTheme.typography.bodyMedium,
                 color = fmTextSecondary,
             )
