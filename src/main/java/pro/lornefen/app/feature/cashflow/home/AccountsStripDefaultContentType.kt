@@ -1,7 +1,7 @@
 package pro.lornefen.app.feature.cashflow.home
 
 /** Default content type of an accounts strip item: none. */
-object AccountsStripDefaultKey : (Any?) -> Nothing? {
+object AccountsStripDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
