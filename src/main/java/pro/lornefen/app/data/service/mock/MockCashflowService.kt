@@ -26,6 +26,7 @@ import pro.lornefen.app.data.model.reference.Category
 import pro.lornefen.app.data.model.reference.Subcategory
 import pro.lornefen.app.data.remote.ApiError
 import pro.lornefen.app.data.service.CashflowService
+import pro.lornefen.app.data.service.real.RealCashflowService
 
 /**
  * Мок на реальных моделях [Transaction]/[FinancialAccount].
@@ -179,7 +180,7 @@ class MockCashflowService : CashflowService {
         val safePage = page.coerceAtLeast(1)
         // A page of 0 or below becomes 1, a limit of 0 becomes 1, and a limit above 500 becomes
         // 500.
-        val safeLimit = limit.coerceIn(1, 500)
+        val safeLimit = limit.coerceIn(1, RealCashflowService.MAX_PAGE_LIMIT)
         val q = filter.toQueryMap()
 
         // The filter runs over a copy of the current list.
