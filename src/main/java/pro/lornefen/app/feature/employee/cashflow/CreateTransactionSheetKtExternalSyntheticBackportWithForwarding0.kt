@@ -1,1 +1,0 @@
-package pro.lornefen.app.feature.employee.cashflow
