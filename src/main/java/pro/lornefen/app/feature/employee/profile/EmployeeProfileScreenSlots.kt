@@ -6,8 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import pro.lornefen.app.data.service.mock.MockData
 
-internal object ComposableSingletonsEmployeeProfileScreen {
-    val item_settings: @Composable ColumnScope.() -> Unit =
+internal object EmployeeProfileScreenSlots {
+    val settingsLabel: @Composable ColumnScope.() -> Unit =
         @Composable {
             // Label passed in as the content slot of the settings item.
             Text(
@@ -20,7 +20,7 @@ internal object ComposableSingletonsEmployeeProfileScreen {
      * Preview state uses the mock profile, with loading off and no error. The callbacks do
      * nothing.
      */
-    val item_profileScreenPreview: @Composable () -> Unit =
+    val profileScreenPreview: @Composable () -> Unit =
         @Composable {
             val state =
                 ProfileUiState(
