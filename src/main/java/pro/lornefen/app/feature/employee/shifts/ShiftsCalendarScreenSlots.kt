@@ -5,33 +5,33 @@ import java.time.YearMonth
 import pro.lornefen.app.data.service.mock.MockData
 
 /** Превью экрана смен на моковых данных. */
-internal object ComposableSingletonsShiftsCalendarScreenKt {
+internal object ShiftsCalendarScreenSlots {
     /** Ошибка загрузки смен при загруженном расписании. */
-    val lambdaLoadError: @Composable () -> Unit = {
-        val shit = ShiftsUiState(
+    val loadErrorPreview: @Composable () -> Unit = {
+        val state = ShiftsUiState(
             month = YearMonth.of(2026, 6),
             isLoading = false,
             shifts = MockData.employeeShifts,
             error = "Нет соединения с сервером",
             schedule = MockData.mySchedule
         )
-        ShiftsContent(shit, {}, {}, {}, {})
+        ShiftsContent(state, {}, {}, {}, {})
     }
 
     /** Ошибка загрузки расписания. */
-    val lambdaScheduleError: @Composable () -> Unit = {
-        val shift = ShiftsUiState(
+    val scheduleErrorPreview: @Composable () -> Unit = {
+        val state = ShiftsUiState(
             month = YearMonth.of(2026, 6),
             isLoading = false,
             shifts = MockData.employeeShifts,
             scheduleError = "Нет соединения с сервером"
         )
-        ShiftsContent(shift, {}, {}, {}, {})
+        ShiftsContent(state, {}, {}, {}, {})
     }
 
     /** Расписание с ближайшими сменами, начиная с рабочего «сегодня». */
-    val lambdaSchedule: @Composable () -> Unit = {
-        val shiftOidN = ShiftsUiState(
+    val schedulePreview: @Composable () -> Unit = {
+        val state = ShiftsUiState(
             month = YearMonth.of(2026, 6),
             isLoading = false,
             shifts = MockData.employeeShifts,
@@ -40,7 +40,7 @@ internal object ComposableSingletonsShiftsCalendarScreenKt {
                 .filter { it.date >= MockData.mySchedule.businessToday }
                 .sortedWith(compareBy({ it.date }, { it.startMinutes }))
         )
-        ShiftsContent(shiftOidN, {}, {}, {}, {})
+        ShiftsContent(state, {}, {}, {}, {})
     }
 
 }
