@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -171,7 +172,7 @@ private fun ContactCard(profile: EmployeeProfile) {
         // The divider sits inside the check, so the card never ends with a divider when the phone
         // is missing.
         if (!profile.phone.isNullOrBlank()) {
-            androidx.compose.material3.HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
             InfoColumn("Телефон", profile.phone)
         }
     }
@@ -185,7 +186,7 @@ private fun RolesCard(
     GlassCard(modifier = Modifier.fillMaxWidth()) {
         roles.forEachIndexed { index, role ->
             if (index > 0) {
-                androidx.compose.material3.HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
