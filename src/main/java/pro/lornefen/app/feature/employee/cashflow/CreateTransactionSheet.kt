@@ -238,8 +238,8 @@ private fun FormBody(state: CreateTransactionUiState, viewModel: CreateTransacti
             // AttachmentsViewModel instance. Without it, one instance would be reused in this
             // ViewModel store.
             val attViewModel: AttachmentsViewModel = viewModel(
-                key = "att-edit-${state.existing!!.id}",
-                factory = AttachmentsViewModel.Companion.factory(container, state.existing!!.id),
+                key = "att-edit-${state.existing.id}",
+                factory = AttachmentsViewModel.factory(container, state.existing.id),
             )
             AttachmentsSection(
                 viewModel = attViewModel,
