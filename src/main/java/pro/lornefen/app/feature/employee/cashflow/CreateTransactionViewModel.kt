@@ -88,10 +88,10 @@ internal fun buildTransactionPatch(
     val catFields = s.categorySelection.patchFields()
     val commentChanged = newComment != origComment
 
-    val origPRes = resolveProjectSelection(s.directionsTree, existing.directionId, existing.projectId, existing.subprojectId)
+    val origProjectChoice = resolveProjectSelection(s.directionsTree, existing.directionId, existing.projectId, existing.subprojectId)
     // A changed selection sends direction, project and subproject together, which can clear the
     // levels not chosen.
-    val projectChanged = s.projectSelection != origPRes
+    val projectChanged = s.projectSelection != origProjectChoice
     val projFields = s.projectSelection.patchFields()
 
     // Кошелёк шлём только при реальной смене; исходный — resolvedAccountId.
