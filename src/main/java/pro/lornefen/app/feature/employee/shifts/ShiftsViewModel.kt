@@ -96,16 +96,16 @@ class ShiftsViewModel(
      */
     private suspend fun loadSchedule(month: YearMonth) {
         _state.update { it.copy(scheduleError = null, isScheduleLoading = true) }
-        val pinnedResult = runCatching {
+        val scheduleResult = runCatching {
             // The first day of the month plus its length covers the whole month; a 30-day month
             // asks for 30 days from the 1st.
             payroll.fetchMySchedule(EmployeeMonth.format(month) + "-01", month.lengthOfMonth())
         }
-        val pinnedFailure = pinnedResult.exceptionOrNull()
+        val scheduleFailure = scheduleResult.exceptionOrNull()
         // runCatching also catches cancellation, so it is rethrown here rather than shown as an
         // error.
-        if (pinnedFailure is CancellationException) throw pinnedFailure
-        val worksResult = runCatching {
+        if (scheduleFailure is CancellationException) throw scheduleFailure
+        val upcomingResult = runCatching {
             // The window starts one day before the local date, so it still covers the backend's
             // business today when that date is behind the device date. Earlier days are filtered
             // out below.
@@ -116,14 +116,14 @@ class ShiftsViewModel(
                 .filter { it.date >= response.businessToday }
                 .sortedWith(compareBy({ it.date }, { it.startMinutes }))
         }
-        val worksFailure = worksResult.exceptionOrNull()
-        if (worksFailure is CancellationException) throw worksFailure
+        val upcomingFailure = upcomingResult.exceptionOrNull()
+        if (upcomingFailure is CancellationException) throw upcomingFailure
         // When both fetches fail, the month schedule's error is the one shown.
-        val failure = pinnedFailure ?: worksFailure
+        val failure = scheduleFailure ?: upcomingFailure
         _state.update {
             it.copy(
-                schedule = pinnedResult.getOrNull(),
-                upcoming = worksResult.getOrElse { emptyList() },
+                schedule = scheduleResult.getOrNull(),
+                upcoming = upcomingResult.getOrElse { emptyList() },
                 scheduleError = if (failure != null) employeeErrorMessage(failure) else null,
                 isScheduleLoading = false,
             )
