@@ -47,7 +47,7 @@ fun QrCodeScreen(
 @Composable
 fun QrContent(
     state: QrUiState,
-    shiftLabel: String?,
+    displayName: String?,
     organizationLabel: String?,
     onClose: (() -> Unit)? = null,
     onRetry: () -> Unit = {},
@@ -61,7 +61,7 @@ fun QrContent(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         ) {
-            shiftLabel?.let { Text(it, style = MaterialTheme.typography.titleLarge) }
+            displayName?.let { Text(it, style = MaterialTheme.typography.titleLarge) }
             organizationLabel?.let { Text(it, color = fmTextSecondary, style = MaterialTheme.typography.bodyMedium) }
             Box(modifier = Modifier.background(Color.White).padding(16.dp)) {
                 QrImage(payload, Modifier.size(240.dp))
@@ -86,7 +86,7 @@ private fun QrPreview() {
         state = QrUiState(
             payload = MockData.employeeQr.payload,
         ),
-        shiftLabel = "Мишен Контрол",
+        displayName = "Мишен Контрол",
         organizationLabel = "Ресторан Бриз",
         onClose = {
         },
