@@ -1,5 +1,3 @@
-@file:JvmName("RateLabelKt")
-
 package pro.lornefen.app.core.util
 
 import pro.lornefen.app.data.model.employee.EmployeeRole

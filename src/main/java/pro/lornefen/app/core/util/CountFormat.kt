@@ -1,5 +1,3 @@
-@file:JvmName("CountFormatKt")
-
 package pro.lornefen.app.core.util
 
 import java.math.BigDecimal

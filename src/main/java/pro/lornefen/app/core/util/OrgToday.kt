@@ -1,5 +1,3 @@
-@file:JvmName("OrgTodayKt")
-
 package pro.lornefen.app.core.util
 
 import java.time.Clock

@@ -1,5 +1,3 @@
-@file:JvmName("InitialsKt")
-
 package pro.lornefen.app.core.util
 
 /**

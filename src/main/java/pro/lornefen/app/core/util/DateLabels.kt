@@ -1,5 +1,3 @@
-@file:JvmName("DateLabelsKt")
-
 package pro.lornefen.app.core.util
 
 import java.time.LocalDate

@@ -1,5 +1,3 @@
-@file:JvmName("WorkedDurationKt")
-
 package pro.lornefen.app.core.util
 
 /**
