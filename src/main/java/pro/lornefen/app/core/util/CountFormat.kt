@@ -17,7 +17,7 @@ fun countLabel(value: Double): String =
 fun countLabel(value: BigDecimal): String = countLabel(value.toDouble())
 
 /** Formats a shown-hours KPI value ("8ч", "4.5ч"). Pure (no Android deps) for JVM tests. */
-fun hoursLabel(value: java.math.BigDecimal): String = "${countLabel(value)}ч"
+fun hoursLabel(value: BigDecimal): String = "${countLabel(value)}ч"
 
 /**
  * The money-free figure for a shift row, given the role's paymentType and the
@@ -25,13 +25,13 @@ fun hoursLabel(value: java.math.BigDecimal): String = "${countLabel(value)}ч"
  * only when fractional for other roles ("0.5 смены"), and null when whole (the
  * money is the whole figure).
  */
-fun shiftRowLabel(paymentType: String?, value: java.math.BigDecimal): String? =
+fun shiftRowLabel(paymentType: String?, value: BigDecimal): String? =
     when {
         // Hourly roles always show one decimal, even for whole values (12 → "12.0 ч"), unlike
         // countLabel.
         paymentType == "hourly" -> "${String.format(Locale.US, "%.1f", value.toDouble())} ч"
         // A nonzero remainder means a fractional count (0.5 → "0.5 смены"). A value of 2.00 leaves
         // a zero remainder whatever its scale, so whole counts return null.
-        value.remainder(java.math.BigDecimal.ONE).signum() != 0 -> "${countLabel(value)} смены"
+        value.remainder(BigDecimal.ONE).signum() != 0 -> "${countLabel(value)} смены"
         else -> null
     }
