@@ -30,9 +30,9 @@ import pro.lornefen.app.core.update.shouldShowMandatoryUpdateScreen
 /**
  * Button content for the update and later actions, built in RowScope.
  */
-private val updateButtonLambda: @Composable RowScope.() -> Unit = { Text("Обновить") }
+private val updateButtonText: @Composable RowScope.() -> Unit = { Text("Обновить") }
 
-private val laterButtonLambda: @Composable RowScope.() -> Unit = { Text("Позже") }
+private val laterButtonText: @Composable RowScope.() -> Unit = { Text("Позже") }
 
 @Composable
 fun UpdateOverlay(
@@ -110,7 +110,7 @@ private fun OptionalUpdateDialog(
             )
             UpdateBody(state = state, onUpdate = onUpdate)
             if (!state.downloading) {
-                TextButton(onClick = onDismiss, modifier = Modifier.padding(top = 4.dp), content = laterButtonLambda)
+                TextButton(onClick = onDismiss, modifier = Modifier.padding(top = 4.dp), content = laterButtonText)
             }
         }
     }
@@ -162,7 +162,7 @@ private fun UpdateBody(state: UpdateState, onUpdate: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = 16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = fmAccent),
-            content = updateButtonLambda,
+            content = updateButtonText,
         )
     }
 
