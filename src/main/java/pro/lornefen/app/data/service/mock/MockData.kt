@@ -83,9 +83,9 @@ object MockData {
     )
 
     private fun withSeries(id: String, vararg balances: Long): AccountWithSeries {
-        val a = cashflowAccounts.first { it.id == id }
+        val account = cashflowAccounts.first { it.id == id }
         val series = balances.mapIndexed { i, b -> SeriesPoint(today.minusDays((balances.size - 1 - i).toLong()).toString(), BigDecimal(b)) }
-        return AccountWithSeries(a.id, a.name, a.type, a.currencyCode, a.currentBalance, series = series)
+        return AccountWithSeries(account.id, account.name, account.type, account.currencyCode, account.currentBalance, series = series)
     }
 
     val cashflowAccountGroups = AccountGroupsResponse(
